@@ -385,7 +385,7 @@ abstract class BaseConfig {
   // Returns the build number held before this reply, or 0 when none was stored.
   private int salvarJSONRaiz(JsonObject json, Log log, Context context) {
     if (ultimoJSONRaiz != null) {
-      String newTokenFCM = ultimoJSONRaiz.getString("novoToken");
+      String newTokenFCM = ultimoJSONRaiz.getString("token");
       if (newTokenFCM != null) tokenFCM = newTokenFCM;
 
       String newNomeDevice = ultimoJSONRaiz.getString("nome");

@@ -211,7 +211,7 @@ public abstract class BaseInstalacaoData extends BaseIPData {
 			protocoloNovo = JSONinstalacao.getBoolean("protocolo");
 			qtdeUsuarios = JSONinstalacao.getInteger("qtdeUsuarios");
 			qtdeZonas = JSONinstalacao.getInteger("qtdeZonas");
-			qtdeParticoes = JSONinstalacao.getInteger("qtdeParticoes");
+			qtdeParticoes = JSONobject.getInteger("qtdeParticoes");
 			qtdePGMs = JSONinstalacao.getInteger("qtdePGMs");
 			qtdeSirenes = JSONinstalacao.getInteger("qtdeSirenes");
 			proprietario = JSONinstalacao.getBoolean("owner");

@@ -153,7 +153,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
     this.particao = msgBytes[4] & 0xff;
     // Three BCD digits: both nibbles of byte 5 plus the high nibble of byte 6, for example 0x12,
     // 0x35 gives 123.
-    this.user_zone = 100 * (msgBytes[5] >> 4) + 10 * (msgBytes[5] & 0x0f) + (0xff & msgBytes[6]) / 16;
+    this.user_zone = 100 * ((msgBytes[5] & 0xff) >> 4) + 10 * (msgBytes[5] & 0x0f) + (0xff & msgBytes[6]) / 16;
     // The low nibble is a 1-based month, converted to Calendar's 0-based month (5 becomes 4, May).
     int ev_mes = (msgBytes[6] & 0x0f) - 1;
     int ev_dia = 10 * (msgBytes[7] >> 4) + (msgBytes[7] & 0x0f);

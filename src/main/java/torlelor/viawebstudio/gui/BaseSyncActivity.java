@@ -222,6 +222,8 @@ public abstract class BaseSyncActivity extends BaseActivity
                 intent.putExtra("InicioActivity.EfetuarLogout", true);
                 if (!apagarConfig && configurarSmartphone)
                     intent.putExtra("InicioActivity.AjustarHora", true);
+                // Replaces the start screen below instead of stacking a second one.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);
                 activity.finish();
             }

@@ -82,7 +82,7 @@ class EstadoFontesCDx34 extends BaseCampoDados {
 			for (int i=3; i<tamanhoRecebido - 2; i+=3) {
 				// The low four bits of the entry's first byte are the four flags; the next two
 				// bytes are the voltage.
-				FonteStatus fonteStatus = new FonteStatus(primeiraFonte + i - 3, (pacoteBruto[posInicial + i] & 1) != 0, (pacoteBruto[posInicial + i] & 2) != 0, (pacoteBruto[posInicial + i] & 4) != 0, (pacoteBruto[posInicial + i] & 8) != 0, ByteUtil.getInt((pacoteBruto[posInicial + i + 1]), (pacoteBruto[posInicial + i + 2])));
+				FonteStatus fonteStatus = new FonteStatus(primeiraFonte + (i - 3) / 3, (pacoteBruto[posInicial + i] & 1) != 0, (pacoteBruto[posInicial + i] & 2) != 0, (pacoteBruto[posInicial + i] & 4) != 0, (pacoteBruto[posInicial + i] & 8) != 0, ByteUtil.getInt((pacoteBruto[posInicial + i + 1]), (pacoteBruto[posInicial + i + 2])));
 				if (fonteStatus.tensao == 0xFFFF) fonteStatus.tensao = -1; //0xFFFF indica tensao desconhecida
 				fontesStatus[(i-3)/3] = fonteStatus;
 			}

@@ -62,10 +62,11 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
 
         this.blocosAdapter.habilitarContextualActionBar(R.string.Selecionar_alarmes, R.menu.menu_edit_desativar, this);
 
-        // Replays a logout that was requested through the saved state, with the optional date and
-        // time adjustment.
-        if (savedInstanceState != null && savedInstanceState.getBoolean("InicioActivity.EfetuarLogout", false))
-            efetuarLogout(savedInstanceState.getBoolean("InicioActivity.AjustarHora", false));
+        // Runs a logout that another screen requested through the intent (only on a fresh start, not
+        // on recreation), with the optional date and time adjustment.
+        Bundle pedido = savedInstanceState != null ? savedInstanceState : null;
+        if (pedido != null && pedido.getBoolean("InicioActivity.EfetuarLogout", false))
+            efetuarLogout(pedido.getBoolean("InicioActivity.AjustarHora", false));
         this.log.write("Tela inicial carregada!");
 
         this.alertaModoMae = (AlertaDialog) super.getSupportFragmentManager().findFragmentByTag("InicioActivity.modoMaeAlerta");

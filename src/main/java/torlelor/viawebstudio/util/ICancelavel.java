@@ -1,0 +1,5 @@
+package torlelor.viawebstudio.util;
+
+public interface ICancelavel {
+	void cancelar();
+}
