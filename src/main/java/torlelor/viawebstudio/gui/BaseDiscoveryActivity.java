@@ -78,7 +78,8 @@ public abstract class BaseDiscoveryActivity extends BaseSyncActivity
         if (migracaoCDDialog == null)
             migracaoCDDialog = new MigracaoCDDialog();
         migracaoCDDialog.configurar(config);
-        fm.beginTransaction().add(migracaoCDDialog, "BaseDiscoveryActivity.migracaoCDDialog").commit();
+        if (!migracaoCDDialog.isAdded())
+            fm.beginTransaction().add(migracaoCDDialog, "BaseDiscoveryActivity.migracaoCDDialog").commit();
     }
 
     public void iniciarDirectDiscovery(boolean forcarProcura) {

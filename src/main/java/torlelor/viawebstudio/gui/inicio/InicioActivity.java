@@ -64,7 +64,7 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
 
         // Runs a logout that another screen requested through the intent (only on a fresh start, not
         // on recreation), with the optional date and time adjustment.
-        Bundle pedido = savedInstanceState != null ? savedInstanceState : null;
+        Bundle pedido = savedInstanceState != null ? savedInstanceState : super.getIntent().getExtras();
         if (pedido != null && pedido.getBoolean("InicioActivity.EfetuarLogout", false))
             efetuarLogout(pedido.getBoolean("InicioActivity.AjustarHora", false));
         this.log.write("Tela inicial carregada!");
