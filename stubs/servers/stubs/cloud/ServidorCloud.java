@@ -91,6 +91,9 @@ public class ServidorCloud {
 					inst.put("user", serieCentral);
 					dados.put("enderecoInt", "127.0.0.1");
 					dados.put("portaInt", portaCentral);
+					// the modem's forwarded port (stands for the alarm's DDNS name)
+					dados.put("enderecoExt", "127.0.0.1");
+					dados.put("portaExt", centralDirect.getPortaExterna());
 					JsonObject chave = new JsonObject();
 					chave.putHexaAES("chave", chaveCentral, null);
 					dados.put("chave", chave.getString("chave"));
@@ -114,6 +117,11 @@ public class ServidorCloud {
 		return http.getAddress().getPort();
 	}
 
+	/** A user's stored installation (the live object: tests read what the app saved, or set it up). */
+	public synchronized JSONObject instalacao(String idUsuario, String user) {
+		return usuario(idUsuario).instalacoes.get(user);
+	}
+
 	private void atender(HttpExchange troca) throws IOException {
 		String caminho = troca.getRequestURI().getPath().substring(1);
 		int codigo = 200;
@@ -126,7 +134,7 @@ public class ServidorCloud {
 					saida = new byte[0];
 				}
 			} else {
-				JSONObject pedido = new JSONObject(new String(ler(troca.getRequestBody()), StandardCharsets.UTF_8));
+				JSONObject pedido = new JSONObject(new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				JSONObject resposta;
 				synchronized (this) {
 					resposta = responder(caminho, pedido);
@@ -357,7 +365,7 @@ public class ServidorCloud {
 
 	private JSONObject comando(Usuario u, JSONObject pedido) throws JSONException {
 		String numSerie = pedido.optString("numSerie");
-		if (!u.instalacoes.containsKey(numSerie + "@cloud"))
+		if (!u.instalacoes.containsKey(numSerie + "@cloud") && !u.instalacoes.containsKey(numSerie))
 			return erro("Alarme " + numSerie + " nao pertence ao usuario", null);
 		byte[] resposta;
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
@@ -372,13 +380,5 @@ public class ServidorCloud {
 
 	private static JSONObject erro(String resposta, String param2) throws JSONException {
 		return new JSONObject().put("erro", new JSONObject().put("resposta", resposta).putOpt("param2", param2));
-	}
-
-	private static byte[] ler(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int lidos;
-		while ((lidos = in.read(buffer)) > 0) bytes.write(buffer, 0, lidos);
-		return bytes.toByteArray();
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook/Google sign-in screens: not the real SDKs. It signs in the local test
-// account at once (prefs "Configuracoes": conta_id, conta_nome, conta_email), remembers it there and
+// account at once (prefs "Configuracoes": conta_id), remembers it there and
 // answers RESULT_OK with the account.
 package stubs.signin;
 
@@ -19,10 +19,7 @@ public class ContaLocalActivity extends Activity {
         String rede = getIntent().getStringExtra(REDE);
         SharedPreferences p = prefs(this);
         p.edit().putBoolean("conectado_" + rede, true).apply();
-        setResult(RESULT_OK, new Intent()
-                .putExtra("id", id(this))
-                .putExtra("nome", p.getString("conta_nome", "Instalador Teste"))
-                .putExtra("email", p.getString("conta_email", "instalador@example.com")));
+        setResult(RESULT_OK, new Intent().putExtra("id", id(this)));
         finish();
     }
 

@@ -38,10 +38,6 @@ public class AppException extends Exception {
 		}
 	}
 
-	public String getParam1() {
-		return param1;
-	}
-
 	public String getParam2() {
 		return param2;
 	}

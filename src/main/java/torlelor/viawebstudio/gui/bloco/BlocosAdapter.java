@@ -37,7 +37,6 @@ public class BlocosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	private static final Object REDESENHAR = new Object();
 
 	private final ArrayList<Bloco> blocos = new ArrayList<>();
-	private boolean emRevisao;
 	private int novos, modificados, removidos;
 
 	private int cabTituloId, cabMenuId;
@@ -53,7 +52,6 @@ public class BlocosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 	public void iniciarRevisaoBlocos()
 	{
-		emRevisao = true;
 		novos = modificados = removidos = 0;
 		for (Bloco bloco : blocos)
 			bloco.revisado = false;
@@ -64,7 +62,6 @@ public class BlocosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		for (int i = blocos.size() - 1; i >= 0; i--)
 			if (!blocos.get(i).revisado)
 				remover(i);
-		emRevisao = false;
 		return new int[] { blocos.size(), novos, modificados, removidos };
 	}
 

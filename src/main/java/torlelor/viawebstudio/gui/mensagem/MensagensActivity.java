@@ -211,7 +211,7 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
                         String[] partes = currMensagem.getMessageParts(getBaseContext(),install);
                         String texto = "";
                         if(partes != null) {
-                            texto = partes[0] + partes[1] + partes[2];
+                            texto = android.text.TextUtils.join("", partes);
                         }
                         if (texto.toLowerCase().contains(filtroEvento.toLowerCase())) {
                             blocosAdapter.adicionarBloco(new MensagemBloco(this, currMensagem));
