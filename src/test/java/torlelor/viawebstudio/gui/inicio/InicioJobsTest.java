@@ -143,6 +143,12 @@ public class InicioJobsTest {
 			amb.ctx.getSharedPreferences("Configuracoes", Context.MODE_PRIVATE).edit()
 					.putString("porta_descoberta", String.valueOf(nova.getPortaDescoberta())).commit();
 			abrir();
+			// Wi-Fi lost: the panels found are forgotten; Wi-Fi back: a new search finds it again
+			amb.wifi(false);
+			assertNull(act.blocosAdapter.procurarBloco(EquipamentoBloco.getID("24681357")));
+			assertTrue(Ambiente.textos(act).contains("Rede Wi-Fi | " + act.getString(R.string.Sem_WiFi_conecte_se_a_rede_do_alarme)));
+			amb.wifi(true);
+			Ambiente.esperar(() -> act.blocosAdapter.procurarBloco(EquipamentoBloco.getID("24681357")) != null);
 			Ambiente.tocar(act, EquipamentoBloco.getID("24681357"));
 			Ambiente.esperar(() -> config().alarmes.get("24681357") != null && config().alarmes.get("24681357").getAtivo() == InstalacaoAtivo.ATIVADO);
 			Ambiente.esperarSync(act);
