@@ -3,6 +3,7 @@ package torlelor.viawebstudio;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +19,18 @@ import torlelor.viawebstudio.gui.BaseActivity;
 @RunWith(RobolectricTestRunner.class)
 public class IniciarApp {
 
+	@Rule
+	public final Ambiente amb = new Ambiente();
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void iniciar() throws Exception {
-		Ambiente amb = new Ambiente(true);
-		try {
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(amb.ctx.getPackageName());
-			ResolveInfo ri = amb.ctx.getPackageManager().resolveActivity(launcher, 0);
-			Class<? extends BaseActivity> tela = (Class<? extends BaseActivity>) Class.forName(ri.activityInfo.name);
-			BaseActivity act = amb.abrir(tela, launcher.setClassName(amb.ctx, ri.activityInfo.name));
-			System.out.println("== " + ri.activityInfo.name + " (cloud http://127.0.0.1:" + amb.servidor.getPorta() + "/)");
-			for (String linha : Ambiente.textos(act))
-				System.out.println(linha);
-		} finally {
-			amb.parar();
-		}
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(amb.ctx.getPackageName());
+		ResolveInfo ri = amb.ctx.getPackageManager().resolveActivity(launcher, 0);
+		Class<? extends BaseActivity> tela = (Class<? extends BaseActivity>) Class.forName(ri.activityInfo.name);
+		BaseActivity act = amb.abrir(tela, launcher.setClassName(amb.ctx, ri.activityInfo.name));
+		System.out.println("== " + ri.activityInfo.name + " (cloud http://127.0.0.1:" + amb.servidor.getPorta() + "/)");
+		for (String linha : Ambiente.textos(act))
+			System.out.println(linha);
 	}
 }

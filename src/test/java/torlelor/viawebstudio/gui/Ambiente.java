@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,16 +36,20 @@ import torlelor.viawebstudio.direct.DirectDiscovery;
 import torlelor.viawebstudio.gui.bloco.Bloco;
 import torlelor.viawebstudio.gui.bloco.BlocosAdapter;
 
-/** Test environment: the panel and cloud stand-ins on 127.0.0.1, the app's settings pointed at them, Wi-Fi on. */
-public class Ambiente {
+/**
+ * Test environment (a JUnit rule): the panel and cloud stand-ins on 127.0.0.1, the app's settings pointed at them,
+ * Wi-Fi on, and the local account remembered as signed in (Google), so the app logs in at start.
+ */
+public class Ambiente extends ExternalResource {
 
 	public final Central central = new Central();
-	public final ServidorCloud servidor;
-	public final Context ctx = RuntimeEnvironment.getApplication();
+	public ServidorCloud servidor;
+	public Context ctx;
 
-	/** Starts the stand-ins; with logado, the local account is remembered as signed in (Google), so the app logs in at start. */
-	public Ambiente(boolean logado) throws Exception {
+	@Override
+	protected void before() throws Exception {
 		limpar();
+		ctx = RuntimeEnvironment.getApplication();
 		central.start();
 		servidor = new ServidorCloud(0, central);
 		servidor.start();
@@ -52,7 +57,7 @@ public class Ambiente {
 				.putString("url_servidor", "http://127.0.0.1:" + servidor.getPorta() + "/")
 				.putString("endereco_descoberta", "127.0.0.1")
 				.putString("porta_descoberta", String.valueOf(central.getPortaDescoberta()))
-				.putBoolean("conectado_google", logado).commit();
+				.putBoolean("conectado_google", true).commit();
 		rede(true);
 	}
 
@@ -171,7 +176,8 @@ public class Ambiente {
 		return df.getDialog();
 	}
 
-	public void parar() {
+	@Override
+	protected void after() {
 		servidor.stop();
 		central.stop();
 		limpar();

@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,13 +29,8 @@ public class AlarmeActivityTest {
             TECLADO = "Periférico desconhecido | Endereço 002, número de série 87654321",
             MUDO = "Periférico desconhecido | Endereço 003, número de série desconhecido | Periférico não responde";
 
-    private Ambiente amb;
-
-    @Before
-    public void iniciar() throws Exception { amb = new Ambiente(true); }
-
-    @After
-    public void parar() { amb.parar(); }
+    @Rule
+    public final Ambiente amb = new Ambiente();
 
     /** Taps the alarm on the start screen and waits for the peripheral load and the name query. */
     private AlarmeActivity abrirAlarme(InicioActivity inicio, String user) {

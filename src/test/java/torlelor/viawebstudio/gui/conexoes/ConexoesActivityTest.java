@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import torlelor.viawebstudio.gui.inicio.InicioActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ConexoesActivityTest {
 
-    private Ambiente amb;
-
-    @Before
-    public void iniciar() throws Exception {
-        amb = new Ambiente(true);
-    }
-
-    @After
-    public void parar() {
-        amb.parar();
-    }
+    @Rule
+    public final Ambiente amb = new Ambiente();
 
     private JSONObject instalacao() {
         return amb.servidor.instalacao("100200300", "12345678").optJSONObject("instalacao");

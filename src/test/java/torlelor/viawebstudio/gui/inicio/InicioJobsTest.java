@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +34,11 @@ public class InicioJobsTest {
 	private static final int[] TECLAS = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
 			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
 
-	private Ambiente amb;
+	@Rule
+	public final Ambiente amb = new Ambiente();
 	private InicioActivity act;
 
-	@Before
-	public void iniciar() throws Exception {
-		amb = new Ambiente(true);
-	}
 
-	@After
-	public void parar() {
-		amb.parar();
-	}
 
 	private void abrir() {
 		act = amb.abrir(InicioActivity.class, null);

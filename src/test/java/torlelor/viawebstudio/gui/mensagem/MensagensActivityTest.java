@@ -12,8 +12,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,10 +47,8 @@ public class MensagensActivityTest {
 		@Implementation protected void nativeClose(long d) { }
 	}
 
-	private Ambiente amb;
-
-	@Before public void iniciar() throws Exception { amb = new Ambiente(true); }
-	@After public void parar() { amb.parar(); }
+	@Rule
+	public final Ambiente amb = new Ambiente();
 
 	private MensagensActivity abrir(String user) {
 		amb.abrir(InicioActivity.class, null);
@@ -87,7 +84,9 @@ public class MensagensActivityTest {
 		assertEquals(0, a.blocosAdapter.getItemCount());
 		// the panel's buffer comes in pages of 16: the next one when the end of the list is in view
 		a.findViewById(R.id.buttonEqto).performClick();
-		Ambiente.esperar(() -> a.install.mensagensLocais != null && a.install.mensagensLocais.size() == 16);
+		// the page is read on the worker and shown once its Success reaches the screen
+		Ambiente.esperar(() -> a.install.mensagensLocais != null && a.install.mensagensLocais.size() == 16
+				&& a.blocosAdapter.procurarBloco(MensagemBloco.getID(15)) != null);
 		List<String> t = Ambiente.textos(a);
 		assertEquals(18, t.size());
 		assertTrue(t.get(1), t.get(1).matches("1 Cod.: 1234 3A1F P01 U012 \\| .+ \\| 1 Cod.: 1234 3A1F P01 U012"));

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ public class ProgramacaoTest {
 	// the list prog_geral.html sends from listarFuncoes()
 	private static final String FUNCOES = "[{\"funcao\":100},{\"funcao\":101,\"tipo\":\"string\",\"tamanho\":20},{\"funcao\":102,\"tipo\":\"ipv4\"}]";
 
-	private Ambiente amb;
-
-	@Before
-	public void iniciar() throws Exception {
-		amb = new Ambiente(true);
-	}
-
-	@After
-	public void parar() {
-		amb.parar();
-	}
+	@Rule
+	public final Ambiente amb = new Ambiente();
 
 	/** Início › alarm › central's peripheral bloco › Programar: the screens as the user taps through them. */
 	private MenuProgActivity abrirMenuCentral() {

@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +22,8 @@ import torlelor.viawebstudio.gui.menuprog.MenuProgActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PerifericoActivityTest {
 
-    private Ambiente amb;
-
-    @Before
-    public void iniciar() throws Exception { amb = new Ambiente(true); }
-
-    @After
-    public void parar() { amb.parar(); }
+    @Rule
+    public final Ambiente amb = new Ambiente();
 
     private PerifericoActivity abrir(AlarmeActivity alarme, int endereco) {
         Ambiente.tocar(alarme, "PerifericoBloco" + endereco);
