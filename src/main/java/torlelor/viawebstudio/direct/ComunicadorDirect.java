@@ -41,8 +41,19 @@ public class ComunicadorDirect implements IExecutaComando {
     @Override
     public BaseCampoDados executarComando(BaseCampoDados comando) throws AppException {
         boolean externa = bridge || tipoConexao == TipoConexaoDirect.EXTERNA_UDP || tipoConexao == TipoConexaoDirect.BRIDGE;
-        if (externa)
-            install.dataUltimaTentativaExterno = System.currentTimeMillis() / 1000;
+        long tentativa = System.currentTimeMillis() / 1000;
+        try {
+            return enviar(comando, externa);
+        } catch (AppException e) {
+            // Only a failed external attempt is stored (later than the last command: the port shows closed),
+            // so a screen never sees an attempt newer than the command still on its way.
+            if (externa)
+                install.dataUltimaTentativaExterno = tentativa;
+            throw e;
+        }
+    }
+
+    private BaseCampoDados enviar(BaseCampoDados comando, boolean externa) throws AppException {
         InetSocketAddress destino = obterDestino(externa);
         AuthNumData au = install.getAuthNum(tipoConexao);
         if (au == null) {

@@ -42,8 +42,9 @@ public class RecursosCDx20 extends BaseCampoDados {
 	Boolean processarResposta(BaseCampoDados cmdEnviado, InstalacaoData install, Log log) {
 		log.write("Resposta de um Recursos %s", toString());
 		// An attempt no later than the last external command means the modem port is open.
-		install.dataUltimaTentativaExterno = tentativa;
+		// The command time first, so a screen reading meanwhile never sees a new attempt with an old command.
 		install.dataUltimoComandoExterno = comando;
+		install.dataUltimaTentativaExterno = tentativa;
 		return null;
 	}
 }
