@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import stubs.central.Central;
+import torlelor.viawebstudio.config.TipoPermissao;
 import torlelor.viawebstudio.debug.AppException;
 import torlelor.viawebstudio.direct.AuthNumData;
 import torlelor.viawebstudio.direct.PacoteComandoUDP;
@@ -199,6 +200,15 @@ public class ServidorCloud {
 		return u;
 	}
 
+	// An installation a user adds is owned by that user: "owner" for an app that loads it, and the
+	// owner's permissions in diversos, with a version, for the app that added it and already holds it
+	private static JSONObject criar(Usuario u, String user) throws JSONException {
+		JSONObject inst = new JSONObject().put("user", user).put("instalacao", new JSONObject().put("owner", true))
+				.put("versaoDiversos", 1).put("diversos", new JSONObject().put("permissoes", TipoPermissao.PROPRIETARIO_SERVICE.getValue()));
+		u.instalacoes.put(user, inst);
+		return inst;
+	}
+
 	private JSONObject raiz(Usuario u) throws JSONException {
 		if (u.tokenUser == null) {
 			u.tokenUser = UUID.randomUUID().toString();
@@ -220,7 +230,7 @@ public class ServidorCloud {
 				u.instalacoes.remove(user);
 				continue;
 			}
-			if (inst == null) u.instalacoes.put(user, inst = new JSONObject().put("user", user));
+			if (inst == null) inst = criar(u, user);
 			if (ativo == 80) inst.put("ativo", 0);
 			else if (ativo == 81) inst.remove("ativo");
 			doApp.put(user, p);
@@ -247,7 +257,7 @@ public class ServidorCloud {
 			JSONObject p = enviadas.getJSONObject(i);
 			String user = p.getString("user");
 			JSONObject inst = u.instalacoes.get(user);
-			if (inst == null) u.instalacoes.put(user, inst = new JSONObject().put("user", user));
+			if (inst == null) inst = criar(u, user);
 			JSONObject r = new JSONObject().put("user", user);
 			for (String[] parte : PARTES) {
 				if (!p.has(parte[1]) && (parte[2] == null || !p.has(parte[2]))) continue;

@@ -104,6 +104,7 @@ public class InicioJobsTest {
 		assertEquals(InstalacaoAtivo.ATIVADO, nova.getAtivo());
 		assertNull(nova.getChangeAtivo());
 		assertNotNull(act.blocosAdapter.procurarBloco("11223344@cloud"));
+		assertTrue(act.blocosAdapter.procurarBloco("11223344@cloud").canEdit());
 	}
 
 	@Test
@@ -147,6 +148,7 @@ public class InicioJobsTest {
 			Ambiente.dialogo(act, "InicioActivity.modoMaeAlerta");
 			assertNotNull(nova.chave);
 			assertNotNull(act.blocosAdapter.procurarBloco("24681357"));
+			assertTrue(act.blocosAdapter.procurarBloco("24681357").canEdit());
 		} finally {
 			nova.stop();
 		}
