@@ -31,7 +31,7 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
     public boolean deuProblema;
     Config         config;
 
-    private boolean                      sincronizando;
+    private volatile boolean             sincronizando;
     private WeakReference<BaseActivity>  activity;
     private WeakReference<ConfigSyncCallbacks> callbacks;
     private ComunicadorSite              comunicador;
@@ -57,6 +57,9 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
         this.activity = new WeakReference<>(activity);
         this.callbacks = new WeakReference<>(callbacks);
         activity.registrarAdotavel(this);
+        // Reset before the check, so an earlier cancellation stops neither this run nor the running
+        // one that this call adopts.
+        cancelarTarefa = false;
 
         // The task is already running with the callbacks just set, so nothing more is needed.
         if (sincronizando) {
@@ -65,8 +68,6 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
         }
         sincronizando = true;
         this.config = config;
-        // Reset before the thread starts, so an earlier cancellation does not stop this run.
-        cancelarTarefa = false;
         Thread t = new Thread(this, "ConfigSync");
         t.start();
     }
@@ -80,7 +81,8 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
     /**
      * Cancels only when the caller is the activity currently bound. After another activity adopts
      * the task, the old one cannot stop it. Clearing the references means no callback fires after
-     * this.
+     * this; they are cleared, not nulled, so the worker never reads a field nulled between its
+     * check and its get().
      */
     @Override
     public void cancelar(BaseActivity activity) {
@@ -93,8 +95,8 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
         }
         log.write("Cancelando ConfigSync");
         cancelarTarefa = true;
-        this.activity = null;
-        callbacks = null;
+        this.activity.clear();
+        callbacks.clear();
         comunicador.cancelar();
     }
 

@@ -143,10 +143,12 @@ public class CacheProg {
 
 			StringBuilder result = new StringBuilder();
 			String line;
-			while ((line = rd.readLine()) != null) {
-				result.append(line);
+			// Closed even when a read fails.
+			try (rd) {
+				while ((line = rd.readLine()) != null) {
+					result.append(line);
+				}
 			}
-			rd.close();
 			log.write("Arquivo %s lido: %d bytes", filename, result.length());
 			return result.toString();
 		}
@@ -167,9 +169,10 @@ public class CacheProg {
 	private void salvarCacheProgJson(byte[] bytes, Log log, Context applicationContext) {
 		String filename = applicationContext.getCacheDir().getAbsolutePath()+File.separator+"cacheProg.json";
 		try {
-			FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(bytes);
-			fos.close();
+			// Closed even when the write fails.
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				fos.write(bytes);
+			}
 			log.write("Arquivo %s salvo em disco, %d bytes", filename, bytes.length);
 		}
 		catch(Exception e) {

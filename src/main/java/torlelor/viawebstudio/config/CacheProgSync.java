@@ -37,7 +37,7 @@ public class CacheProgSync implements Runnable, IAdotavel {
 	 * Stays true from the start of a query until its result is delivered. While it is true, new
 	 * requests only replace the callbacks.
 	 */
-	private boolean sincronizando;
+	private volatile boolean sincronizando;
 	private boolean deuProblema;
 
 	public boolean estaSincronizando(){ return sincronizando; }
@@ -59,6 +59,8 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		this.activity=new WeakReference<>(activity);
 		this.callbacks=new WeakReference<>(callbacks);
 		activity.registrarAdotavel(this);
+		// Reset before the check, so an earlier cancellation does not silence the adopted query.
+		cancelarTarefa=false;
 
 		if (sincronizando) {
 			log.write("Sincronizacao de menus ainda executando, cancelando novo mas adotando callbacks");
@@ -76,7 +78,6 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		idMenu=null;
 
 		this.cacheProg = cacheProg;
-		cancelarTarefa=false;
 		new Thread(this, "CacheProgSync").start();
 	}
 
@@ -88,6 +89,8 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		this.activity=new WeakReference<>(activity);
 		this.callbacks=new WeakReference<>(callbacks);
 		activity.registrarAdotavel(this);
+		// Reset before the check, so an earlier cancellation does not silence the adopted query.
+		cancelarTarefa=false;
 
 		if (sincronizando) {
 			log.write("Sincronizacao de menus ainda executando, cancelando novo mas adotando callbacks");
@@ -102,7 +105,6 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		idMenu=null;
 
 		this.cacheProg = cacheProg;
-		cancelarTarefa=false;
 		new Thread(this, "CacheProgSync").start();
 	}
 
@@ -110,6 +112,8 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		this.activity=new WeakReference<>(activity);
 		this.callbacks=new WeakReference<>(callbacks);
 		activity.registrarAdotavel(this);
+		// Reset before the check, so an earlier cancellation does not silence the adopted query.
+		cancelarTarefa=false;
 
 		if (sincronizando) {
 			log.write("Sincronizacao de menus ainda executando, cancelando novo mas adotando callbacks");
@@ -125,7 +129,6 @@ public class CacheProgSync implements Runnable, IAdotavel {
 		this.idMenu=idMenu;
 
 		this.cacheProg = cacheProg;
-		cancelarTarefa=false;
 		new Thread(this, "CacheProgSync").start();
 	}
 
@@ -141,7 +144,8 @@ public class CacheProgSync implements Runnable, IAdotavel {
 	@Override
 	public void cancelar(BaseActivity activity) {
 		// Only the activity that currently owns the task can cancel it. A cancel from a replaced
-		// activity is ignored.
+		// activity is ignored. The references are cleared, not nulled, so the worker never reads a
+		// field nulled between its check and its get().
 		BaseActivity activityAtual = (this.activity!=null)?this.activity.get():null;
 		if (activityAtual!=activity) {
 			// jah foi adotado por outra activity, nao cancela
@@ -152,13 +156,17 @@ public class CacheProgSync implements Runnable, IAdotavel {
 
 		log.write("Cancelando CacheProgSync");
 		this.cancelarTarefa=true;
-		this.activity=null;
-		this.callbacks=null;
+		this.activity.clear();
+		this.callbacks.clear();
 		comunicador.cancelar();
 	}
 
+	/**
+	 * Synchronized: a query requested while an earlier run still downloads webviews waits for it,
+	 * so two runs never change the cache at once.
+	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// The activity is held strongly for the whole run and is used as the Context for saving
 		// and file paths, even after a cancel.
 		BaseActivity atividade = (this.activity!=null)?this.activity.get():null;
@@ -205,8 +213,8 @@ public class CacheProgSync implements Runnable, IAdotavel {
 			log.write("Avisando callback de que recebemos todos os menus, mas vamos baixar mais %d webviews", qtdWebviewsParaDownload);
 		else
 			log.write("Avisando callback de que recebemos todos os menus");
-		// The flag is cleared before the downloads, so a new query can start while webviews are
-		// still downloading.
+		// The flag is cleared before the downloads, so a new query can be requested while webviews
+		// are still downloading; its run starts when this one ends.
 		sincronizando=false;
 		cacheProgSyncSuccess((qtdWebviewsParaDownload>0));
 

@@ -113,8 +113,9 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
       }
     }
     if (d != null || substituir) data = d;
-    // adiciona código do evento ao texto
-    if (message != null) {
+    // adiciona código do evento ao texto: only to a text that this JSON brings with its code, so a
+    // text read back from disk, which already ends with the code, is not extended again
+    if (m != null && codEvento != null) {
       if (evento != null) {
         // Appends the negated id and the event code, for example id 7 with event 3A1F adds "\n-7
         // Cod.: 3A1F".
@@ -213,7 +214,10 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
         }
         if (msgEvento == null) {
           Cursor c = instalacaoData.codMsgDataBase.geCodeMatches(cod, null);
-          if (c != null) msgEvento = c.getString(c.getColumnIndex("MSG"));
+          if (c != null) {
+            msgEvento = c.getString(c.getColumnIndex("MSG"));
+            c.close();
+          }
         }
         if (msgEvento != null) {
           // Lowercase placeholders take numbers and uppercase ones take names; replace is

@@ -185,6 +185,7 @@ public class VersionadoArray<T extends IJsonData & IFactoryData<T>>
         {
             // No JSON recebido do Servidor nao veio o array, entao deletar todos (Sera destruido)
             array = null;
+            minId = maxId = -1;
         }
 
         removido = null;

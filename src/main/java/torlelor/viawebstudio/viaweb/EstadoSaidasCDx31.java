@@ -76,14 +76,15 @@ class EstadoSaidasCDx31 extends BaseCampoDados
 			{
 				//Calcula a primeira e a ultima saida (incluindo PGMs, se presente)
 				int primeiraSaida, primeiraPGM, qtdSaidas, qtdPGMs;
-				// A start of 0 counts as unset, so the other side's start wins. Example: 0+0
-				// merged with 4+2 gives 4+2, because the end is the larger of 0 and 6.
-				primeiraSaida = ( this.primeiraSaida == 0 || this.primeiraSaida >= uma.primeiraSaida ? uma.primeiraSaida : this.primeiraSaida );
+				// A start of 0 counts as unset on either side, so the other side's start wins.
+				// Example: 0+0 merged with 4+2, or 4+2 with 0+0, gives 4+2, because the end is the
+				// larger of 0 and 6.
+				primeiraSaida = ( this.primeiraSaida == 0 || uma.primeiraSaida != 0 && this.primeiraSaida >= uma.primeiraSaida ? uma.primeiraSaida : this.primeiraSaida );
 				qtdSaidas = (this.primeiraSaida+this.qtdMax>uma.primeiraSaida+uma.qtdMax ? this.primeiraSaida+this.qtdMax : uma.primeiraSaida+uma.qtdMax) - primeiraSaida;
 				this.primeiraSaida = primeiraSaida;
 				this.qtdMax = qtdSaidas;
 				// The same rule merges the pending PGM ranges separately from the output ranges.
-				primeiraPGM = ( this.primeiraPGM == 0 || this.primeiraPGM >= uma.primeiraPGM ? uma.primeiraPGM : this.primeiraPGM );
+				primeiraPGM = ( this.primeiraPGM == 0 || uma.primeiraPGM != 0 && this.primeiraPGM >= uma.primeiraPGM ? uma.primeiraPGM : this.primeiraPGM );
 				qtdPGMs = (this.primeiraPGM+this.qtdMaxPGMs>uma.primeiraPGM+uma.qtdMaxPGMs ? this.primeiraPGM+this.qtdMaxPGMs : uma.primeiraPGM+uma.qtdMaxPGMs) - primeiraPGM;
 				this.primeiraPGM = primeiraPGM;
 				this.qtdMaxPGMs = qtdPGMs;

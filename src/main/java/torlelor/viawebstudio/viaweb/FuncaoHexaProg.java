@@ -66,7 +66,7 @@ public class FuncaoHexaProg extends FuncaoProg {
             int init = 0, end = valorDevice.length();
             if(tamanho != null) {
                 if(tamanho % 2 != 0) end--; //tamanho ímpar (ignoro 1 dígito do fim)
-                else if(paddingF0 != null && !paddingF0) {
+                if(paddingF0 != null && !paddingF0) {
                     //Tira o padding FFFFFF, vai da esquerda pra direita!
                     for (int i = 0; i < end; i++) {
                         if (valorDevice.charAt(i) == 'F') {

@@ -50,7 +50,7 @@ class GetInformacaoCDx02 extends BaseCampoDados {
             // Response after the base fields: 20-byte central name, 20-byte module name, then
             // optional bid and firmware bytes.
             pos = offset + super.getSingleByteArraySize();
-            end = offset + tamanhoRecebido;
+            end = pos + tamanhoRecebido;
         }
 
         //Extrai o nome da central

@@ -62,6 +62,9 @@ public class CampoDadosTest {
 		assertTrue(install.fontesStatus.get(4).falhaRedeEletrica);
 		assertEquals(-1, install.fontesStatus.get(4).tensao);
 		assertEquals(2, install.fontesStatus.size());
+		// With no central name, a module name of 20 characters is read whole.
+		processar("020028" + "00".repeat(20) + ByteUtil.toHexString("MODULO-0123456789ABC".getBytes()), new GetInformacaoCDx02());
+		assertEquals("MODULO-0123456789ABC", install.getNomeEqto());
 	}
 
 	@Test
@@ -98,6 +101,10 @@ public class CampoDadosTest {
 		processar("0B0002 0100", prog);
 		assertEquals(2, install.perifericos.get((byte) 1).funcoes.size());
 		assertEquals((byte) 0xF5, (byte) ((FuncaoByteProg) install.perifericos.get((byte) 1).funcoes.get(7)).valor);
+		// A hexa value of odd size programmed as "ABCFFF" reads back without its F padding.
+		FuncaoHexaProg hexa = new FuncaoHexaProg(11, null, 5, false);
+		processar("0C0007 01 000B 03 ABCFFF", new LerPerifericoCDx0C((byte) 1, new ArrayList<>(Arrays.asList((FuncaoProg) hexa))));
+		assertEquals("ABC", hexa.valor);
 	}
 
 	@Test

@@ -651,8 +651,10 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            try {
-                if (install == null) return;
+            // The stream is closed when the PDF is written; a file that could not be created is
+            // not shared.
+            try (FileOutputStream arquivo = stream) {
+                if (install == null || stream == null) return;
 
                 VersionadoArray <MensagemData> mensagensLocais = (visualizarEqto ? install.mensagensLocais : install.mensagens);
                 if (mensagensLocais != null) {

@@ -315,6 +315,14 @@ public class NumKeyboardDialog extends DialogFragment implements View.OnClickLis
         if ( v != entradaText ) {
             // Botao de apagar: apaga um caractere e, se sobrar texto,
             // agenda a repeticao enquanto o botao estiver pressionado
+            int acao = event.getActionMasked();
+            if ( acao == MotionEvent.ACTION_UP || acao == MotionEvent.ACTION_CANCEL ) {
+                // Released, also off the key where no click fires: the repeat stops and the next
+                // press deletes again.
+                if ( timerHandler != null ) timerHandler.removeCallbacks( this );
+                backPressed = false;
+                return false;
+            }
             if ( backPressed ) return false;
             backPressed = true;
             int len = 0;

@@ -92,7 +92,8 @@ public abstract class ToolbarButton implements View.OnClickListener {
             // INVISIBLE keeps the button's space, so the layout does not shift while the spinner
             // shows.
             botao.setVisibility(   spinGirando ? View.INVISIBLE : View.VISIBLE );
-            botao.setClickable( ! spinGirando );
+            // A disabled button stays unclickable when its spinner stops.
+            botao.setClickable( ! spinGirando && enabled );
         }
         if ( spinIndicator != null )
                 spinIndicator.setVisibility( spinGirando ? View.VISIBLE : View.GONE );
