@@ -79,7 +79,7 @@ public class InstalacaoData extends BaseInstalacaoData {
   }
 
   @Override
-  void loadJSON(JsonObject jInst, InstalacaoData oldData, Log safeLog) {
+  void loadJSON(JsonObject jInst, InstalacaoData instalacao, Log safeLog) {
     ddnsOnline = jInst.getBoolean("ddnsOnline");
     ddnsData = jInst.getLong("ddnsData");
     JsonObject jInstalc = jInst.getObject("instalacao");
@@ -101,9 +101,9 @@ public class InstalacaoData extends BaseInstalacaoData {
   boolean reloadJSON(JsonObject jInst, Log safeLog) {
     ddnsOnline = jInst != null ? jInst.getBoolean("ddnsOnline") : null;
     ddnsData = jInst != null ? jInst.getLong("ddnsData") : null;
-    // When merge is true, stored values replace local ones. Otherwise they only fill fields that
-    // are still null.
-    boolean merge = !permitirMergeInicial;
+    // When sobrescrever is true, stored values replace local ones. Otherwise they only fill fields
+    // that are still null.
+    boolean sobrescrever = !permitirMergeInicial;
     // The installation fields are read only when the JSON carries versaoInstalacao.
     if (jInst != null && jInst.getInteger("versaoInstalacao") != null) {
       JsonObject jInstalc = jInst.getObject("instalacao");
@@ -112,12 +112,12 @@ public class InstalacaoData extends BaseInstalacaoData {
       // records.
       nickEmpresa = n != null && n.equals("cloud") ? null : n;
       Boolean t = jInstalc == null ? null : jInstalc.getBoolean("temCloud");
-      if (merge || temViawebCloud == null) this.temViawebCloud = t != null ? t : user.endsWith("@cloud");
+      if (sobrescrever || temViawebCloud == null) this.temViawebCloud = t != null ? t : user.endsWith("@cloud");
       byte[] c = jInstalc == null ? null : jInstalc.getHexaAES("chave", safeLog);
-      if (merge || chave == null) this.chave = c;
+      if (sobrescrever || chave == null) this.chave = c;
       Boolean s = jInstalc != null ? jInstalc.getBoolean("eventosDirect") : null;
       // Unlike chave, this goes through the setter and so can mark the record altered.
-      if (merge || eventosDirect == null) this.setEventosDirect(s);
+      if (sobrescrever || eventosDirect == null) this.setEventosDirect(s);
     }
     return super.reloadJSON(jInst, this, safeLog);
   }
@@ -201,32 +201,32 @@ public class InstalacaoData extends BaseInstalacaoData {
       return super.getEnderecoStr(tipoConexaoIP);
   }
 
-  public void atualizarDirectWifi(EquipamentoData equipamentoData, byte[] novaChave, AuthNumData au0) {
+  public void atualizarDirectWifi(EquipamentoData equipamentoData, byte[] novaChave, AuthNumData authNum) {
     super.setNomeEqto(equipamentoData.descricaoEqto);
     super.setProtocoloNovo(true);
     atualizarIPWifi(equipamentoData);
     setChave(novaChave);
     // The auth number goes to the IPv6 slot whenever the equipment reported an IPv6 address.
-    setAuthNum(equipamentoData.enderecoIPv6 != null ? TipoConexaoDirect.INTERNA_IPv6 : TipoConexaoDirect.INTERNA_IPv4, au0);
+    setAuthNum(equipamentoData.enderecoIPv6 != null ? TipoConexaoDirect.INTERNA_IPv6 : TipoConexaoDirect.INTERNA_IPv4, authNum);
   }
 
   public boolean atualizarIPWifi(EquipamentoData equipamentoData) {
-    boolean ip = false;
+    boolean ipAlterado = false;
     Inet6Address enderecoIPv6 = equipamentoData.enderecoIPv6;
     if (enderecoIPv6 != null && !enderecoIPv6.equals(super.getEnderecoIPv6())) {
       super.setEnderecoIPv6(enderecoIPv6);
-      ip = true;
+      ipAlterado = true;
     }
     if (equipamentoData.enderecoIPv4 != null && !equipamentoData.enderecoIPv4.equals(super.getEnderecoIPv4())) {
       super.setEnderecoIPv4(equipamentoData.enderecoIPv4);
-      ip = true;
+      ipAlterado = true;
     }
     Integer portaAntiga = super.getPortaInt();
     // Reports a change when either address changed, no port was stored, or the port differs. The
     // port is always overwritten.
-    boolean porta = ip || portaAntiga == null || equipamentoData.porta != portaAntiga;
+    boolean alterado = ipAlterado || portaAntiga == null || equipamentoData.porta != portaAntiga;
     super.setPortaInt(equipamentoData.porta);
-    return porta;
+    return alterado;
   }
 
   public AuthNumData getAuthNum(TipoConexaoDirect tipoConexaoDirect) {

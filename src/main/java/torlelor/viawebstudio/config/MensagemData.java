@@ -29,8 +29,8 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
   }
 
   @Override
-  public MensagemData create(int parameterData) {
-    return new MensagemData(parameterData, syncPendente);
+  public MensagemData create(int id) {
+    return new MensagemData(id, syncPendente);
   }
 
   @Override
@@ -44,8 +44,8 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
   }
 
   @Override
-  void loadJSON(JsonObject jMsg, InstalacaoData oldData, Log safeLog) {
-    reloadJSON(jMsg, oldData, safeLog, false);
+  void loadJSON(JsonObject jMsg, InstalacaoData instalacao, Log safeLog) {
+    reloadJSON(jMsg, instalacao, safeLog, false);
   }
 
   @Override
@@ -56,7 +56,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
   }
 
   @Override
-  public void reloadJSON(JsonObject jMsg, InstalacaoData oldData, Log safeLog, boolean substituir) {
+  public void reloadJSON(JsonObject jMsg, InstalacaoData instalacao, Log safeLog, boolean substituir) {
     // With substituir, absent fields are reset to null or 0. Without it, absent fields keep their
     // current values.
     String m = jMsg == null ? null : jMsg.getString("message");
@@ -127,7 +127,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
         message += "\n" + String.format("%d", -idMensagem);
       }
     }
-    super.reloadJSON(jMsg, oldData, safeLog, substituir);
+    super.reloadJSON(jMsg, instalacao, safeLog, substituir);
   }
 
   @Override
@@ -176,7 +176,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
 
       // Time
       if (data != null)
-        msgParts[1] = DateFormat.format(Build.VERSION.SDK_INT >= 18 ?
+        msgParts[1] = DateFormat.format(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ?
               DateFormat.getBestDateTimePattern(context.getResources().getConfiguration().locale,
                     DateFormat.is24HourFormat(context) ? "HmmddMMMEEE": "hmmddMMMEEE") : "hh':'mm'h em 'dd'/'MMM EEE" , data).toString();
       else
@@ -213,7 +213,7 @@ public class MensagemData extends BaseData implements IFactoryData<MensagemData>
           }
         }
         if (msgEvento == null) {
-          Cursor c = instalacaoData.codMsgDataBase.geCodeMatches(cod, null);
+          Cursor c = instalacaoData.codMsgDataBase.getCodeMatches(cod, null);
           if (c != null) {
             msgEvento = c.getString(c.getColumnIndex("MSG"));
             c.close();

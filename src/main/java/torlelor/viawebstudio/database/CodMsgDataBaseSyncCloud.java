@@ -28,7 +28,7 @@ public class CodMsgDataBaseSyncCloud extends SQLiteOpenHelper {
 
 	// Cursor ja posicionado na primeira linha, ou null sem resultado. Devolve uma copia em memoria,
 	// pois quem chama nao fecha o cursor.
-	public Cursor geCodeMatches(String cod, String[] colunas) {
+	public Cursor getCodeMatches(String cod, String[] colunas) {
 		try (Cursor c = getReadableDatabase().query(TABELA, colunas, COD + " = ?", new String[] { cod }, null, null, null)) {
 			if (!c.moveToFirst()) return null;
 			MatrixCursor copia = new MatrixCursor(c.getColumnNames(), 1);

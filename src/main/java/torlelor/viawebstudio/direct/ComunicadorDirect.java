@@ -41,24 +41,24 @@ public class ComunicadorDirect implements IExecutaComando {
     @Override
     public BaseCampoDados executarComando(BaseCampoDados comando) throws AppException {
         boolean externa = bridge || tipoConexao == TipoConexaoDirect.EXTERNA_UDP || tipoConexao == TipoConexaoDirect.BRIDGE;
-        long tentativa = System.currentTimeMillis() / 1000;
+        long dataTentativa = System.currentTimeMillis() / 1000;
         try {
             return enviar(comando, externa);
         } catch (AppException e) {
             // Only a failed external attempt is stored (later than the last command: the port shows closed),
             // so a screen never sees an attempt newer than the command still on its way.
             if (externa)
-                install.dataUltimaTentativaExterno = tentativa;
+                install.dataUltimaTentativaExterno = dataTentativa;
             throw e;
         }
     }
 
     private BaseCampoDados enviar(BaseCampoDados comando, boolean externa) throws AppException {
         InetSocketAddress destino = obterDestino(externa);
-        AuthNumData au = install.getAuthNum(tipoConexao);
-        if (au == null) {
-            au = new AuthNumData(0, 0);
-            install.setAuthNum(tipoConexao, au);
+        AuthNumData authNum = install.getAuthNum(tipoConexao);
+        if (authNum == null) {
+            authNum = new AuthNumData(0, 0);
+            install.setAuthNum(tipoConexao, authNum);
         }
         log.write("Direct %s enviando %s para %s", tipoConexao.name(), comando.toString(), destino.toString());
         byte[] resposta;
@@ -66,7 +66,7 @@ public class ComunicadorDirect implements IExecutaComando {
             socket = s;
             if (cancelado)
                 throw new AppException(R.string.Alarme_nao_esta_respondendo_verifique_suas_conexoes_e_tente_novamente);
-            resposta = PacoteComandoUDP.executar(s, destino, install.getNumSerie(), install.getChave(), au, comando.toByteArray());
+            resposta = PacoteComandoUDP.executar(s, destino, install.getNumSerie(), install.getChave(), authNum, comando.toByteArray());
         } catch (IOException e) {
             throw new AppException(R.string.Alarme_nao_esta_respondendo_verifique_suas_conexoes_e_tente_novamente);
         } finally {

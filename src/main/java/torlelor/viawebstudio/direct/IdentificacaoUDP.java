@@ -73,34 +73,34 @@ class IdentificacaoUDP extends BasePacoteUDP {
         descricaoEqto = "Viaweb Mobile Android";
     }
 
-    IdentificacaoUDP( byte[] filaRespostas, int begin, int end )
+    IdentificacaoUDP( byte[] buf, int begin, int end )
         throws AppException
     {
-        super( (byte) 0, filaRespostas, begin, end );
+        super( (byte) 0, buf, begin, end );
         int offset = begin + super.getByteArraySize();
         // The minimum is counted from the end of the base header, not from begin.
         if( (end - offset) < MIN_IDENTIFICATION_DATA_SIZE )
             throw new AppException( "Formato invalido" );
-        if( (filaRespostas[offset] & 0xFF) != BYTE_IDENTIFICATION_RESPONSE )
+        if( (buf[offset] & 0xFF) != BYTE_IDENTIFICATION_RESPONSE )
             throw new AppException( "Nao eh uma resposta de requisicao!" );
         isRequisicao = false;
         // Each value is a byte pair in the same order toByteArray writes it.
-        modelo = ByteUtil.getInt( filaRespostas[ offset + 1 ], filaRespostas[ offset + 2 ] );
-        versaoHW = ByteUtil.getInt( filaRespostas[ offset + 3 ], filaRespostas[ offset + 4 ] );
-        versaoSW = ByteUtil.getInt( filaRespostas[ offset + 5 ], filaRespostas[ offset + 6 ] );
+        modelo = ByteUtil.getInt( buf[ offset + 1 ], buf[ offset + 2 ] );
+        versaoHW = ByteUtil.getInt( buf[ offset + 3 ], buf[ offset + 4 ] );
+        versaoSW = ByteUtil.getInt( buf[ offset + 5 ], buf[ offset + 6 ] );
 
         offset += 7;
         // Bit clear means a key is present.
-        chavePresente = (filaRespostas[ offset ] & RESP_LOGGED_WITH_KEY) == 0;
-        modoCadastroAutomatico = ((filaRespostas[ offset ] & RESP_AUTOMATIC_REGISTER_MODE) == RESP_AUTOMATIC_REGISTER_MODE);
+        chavePresente = (buf[ offset ] & RESP_LOGGED_WITH_KEY) == 0;
+        modoCadastroAutomatico = ((buf[ offset ] & RESP_AUTOMATIC_REGISTER_MODE) == RESP_AUTOMATIC_REGISTER_MODE);
 
         StringBuilder sb = new StringBuilder();
         // The description ends at the first zero byte or at end, whichever comes first. A missing
         // terminator is accepted.
         for( offset = offset + 1; offset < end; offset++ ) {
-            if( filaRespostas[ offset ] == 0 )
+            if( buf[ offset ] == 0 )
                 break;
-            sb.append( (char) filaRespostas[ offset ] );
+            sb.append( (char) buf[ offset ] );
         }
         descricaoEqto = sb.toString();
     }

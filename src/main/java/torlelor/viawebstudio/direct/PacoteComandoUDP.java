@@ -123,16 +123,16 @@ public class PacoteComandoUDP extends BasePacoteUDP {
 
     /**
      * Envia um campo de dados pelo socket e devolve o campo da resposta. Se a central recusar a sessao/contador,
-     * adota a sessao nova que ela entrega (em au) e reenvia.
+     * adota a sessao nova que ela entrega (em authNum) e reenvia.
      */
     public static byte[] executar(DatagramSocket socket, InetSocketAddress destino, String numSerie, byte[] chave,
-                                  AuthNumData au, byte[] campoDados) throws AppException {
+                                  AuthNumData authNum, byte[] campoDados) throws AppException {
         byte[] buf = new byte[2048];
         try {
             socket.setSoTimeout(TIMEOUT_MS);
             for (int tentativa = 0; tentativa < TENTATIVAS; tentativa++) {
-                au.contador++;
-                byte[] pedido = new PacoteComandoUDP(TIPO_COMANDO, numSerie, au.sessao, au.contador, STATUS_OK, campoDados).cifrar(chave);
+                authNum.contador++;
+                byte[] pedido = new PacoteComandoUDP(TIPO_COMANDO, numSerie, authNum.sessao, authNum.contador, STATUS_OK, campoDados).cifrar(chave);
                 socket.send(new DatagramPacket(pedido, pedido.length, destino));
                 try {
                     while (true) {
@@ -140,14 +140,14 @@ public class PacoteComandoUDP extends BasePacoteUDP {
                         socket.receive(dp);
                         PacoteComandoUDP resp = new PacoteComandoUDP(buf, 0, dp.getLength(), chave);
                         // Uma resposta atrasada de um envio anterior nao ecoa o contador atual: descarta.
-                        if (resp.tipo != TIPO_RESPOSTA || resp.sessao != au.sessao || resp.contador != au.contador)
+                        if (resp.tipo != TIPO_RESPOSTA || resp.sessao != authNum.sessao || resp.contador != authNum.contador)
                             continue;
                         if (resp.status == STATUS_OK)
                             return resp.dados;
                         if (resp.status != STATUS_AUTH_INVALIDO || resp.dados.length < 8)
                             throw new AppException(R.string.Erro_remoto_desconhecido);
-                        au.sessao = lerInt(resp.dados, 0);
-                        au.contador = lerInt(resp.dados, 4);
+                        authNum.sessao = lerInt(resp.dados, 0);
+                        authNum.contador = lerInt(resp.dados, 4);
                         break;
                     }
                 } catch (SocketTimeoutException e) {

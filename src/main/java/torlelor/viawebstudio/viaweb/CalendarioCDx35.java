@@ -78,17 +78,17 @@ class CalendarioCDx35 extends BaseCampoDados {
 	@Override
 	Boolean processarResposta(BaseCampoDados cmdEnviado, InstalacaoData install, Log log) {
 		log.write("Resposta de um Calendario %s", toString());
-		Calendar c = GregorianCalendar.getInstance();
+		Calendar agora = GregorianCalendar.getInstance();
 		install.temSuporteAno = ano != -1; 
 		// The year is an offset from 2000 (24 gives 2024); without year support, the phone's
 		// current year is used.
-		int anoCompleto = install.temSuporteAno ? 2000 + ano : c.get(Calendar.YEAR);
+		int anoCompleto = install.temSuporteAno ? 2000 + ano : agora.get(Calendar.YEAR);
 		// Calendar months are zero-based, so the equipment's month 1 becomes 0.
-		Calendar c2 = new GregorianCalendar(anoCompleto, mes - 1, dia, hora, minuto, segundo);
+		Calendar horarioEquipamento = new GregorianCalendar(anoCompleto, mes - 1, dia, hora, minuto, segundo);
 		// Positive when the equipment clock is ahead of the phone, in milliseconds.
-		install.driftHorario = c2.getTimeInMillis() - c.getTimeInMillis();
+		install.driftHorario = horarioEquipamento.getTimeInMillis() - agora.getTimeInMillis();
 		if (diaSemana != DIA_DESCONHECIDO)
-			install.driftDiaSemana = diaSemana - c2.get(Calendar.DAY_OF_WEEK);  
+			install.driftDiaSemana = diaSemana - horarioEquipamento.get(Calendar.DAY_OF_WEEK);  
 		else install.driftDiaSemana = null;
 		return null;
 	}

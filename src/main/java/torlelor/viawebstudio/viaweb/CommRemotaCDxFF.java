@@ -95,7 +95,7 @@ class CommRemotaCDxFF extends BaseCampoDados {
 	Boolean processarResposta(BaseCampoDados cmdEnviado, InstalacaoData install, Log log) {
 		// null only when the code is present and equals success (0); false otherwise, including
 		// when the code is missing.
-		return retorno != null && retorno == 0 ? null : false;
+		return retorno != null && retorno == COMM_SUCESSO ? null : false;
 	}
 
 }

@@ -25,8 +25,8 @@ public class CommandControl extends BaseCommandControl {
 	private WeakReference<Teste20Callbacks> teste20Callbacks;
 	private boolean forcarTeste20;
 	
-	public CommandControl(InstalacaoData _install, Reachability _reachability, Config _config, Log _log) {
-		super(_install, _reachability, _config, _log);
+	public CommandControl(InstalacaoData install, Reachability reachability, Config config, Log log) {
+		super(install, reachability, config, log);
 		forcarTeste20 = false;
 	}
 	

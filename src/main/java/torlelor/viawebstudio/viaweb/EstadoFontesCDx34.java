@@ -14,18 +14,18 @@ class EstadoFontesCDx34 extends BaseCampoDados {
 	private FonteStatus[] fontesStatus;
 	
 	/**
-	 * Requests qtdMax power-source states starting at fontePrimaria, from the given peripheral.
+	 * Requests qtdMax power-source states starting at primeiraFonte, from the given peripheral.
 	 */
-	EstadoFontesCDx34(byte periferico, int fontePrimaria, int qtdMax) {
+	EstadoFontesCDx34(byte periferico, int primeiraFonte, int qtdMax) {
 		super(CMD);
 		this.periferico = periferico;
-		this.primeiraFonte = fontePrimaria;
+		this.primeiraFonte = primeiraFonte;
 		this.qtdMax = qtdMax;
 		protocoloNovo = true;
 	}
 	
-	EstadoFontesCDx34(int fonteInicial, int qtdMaxima) {
-		this((byte) 0, fonteInicial, qtdMaxima);
+	EstadoFontesCDx34(int primeiraFonte, int qtdMax) {
+		this((byte) 0, primeiraFonte, qtdMax);
 	}
 
 	@Override
@@ -35,10 +35,10 @@ class EstadoFontesCDx34 extends BaseCampoDados {
 			if (novaEntrada.periferico == periferico) {
 				// Same-peripheral requests merge into one range covering both, gap included. For
 				// example, 2+3 (2..4) and 6+2 (6..7) become 2+6 (2..7).
-				int novoPim0 = this.primeiraFonte < novaEntrada.primeiraFonte ? this.primeiraFonte : novaEntrada.primeiraFonte;
-				int novoQtd = (this.primeiraFonte + qtdMax) > (novaEntrada.primeiraFonte + novaEntrada.qtdMax) ? (this.primeiraFonte + qtdMax) : (novaEntrada.primeiraFonte + novaEntrada.qtdMax);
-				this.primeiraFonte= novoPim0;
-				this.qtdMax = novoQtd - novoPim0;
+				int novaPrimeiraFonte = this.primeiraFonte < novaEntrada.primeiraFonte ? this.primeiraFonte : novaEntrada.primeiraFonte;
+				int novoFim = (this.primeiraFonte + qtdMax) > (novaEntrada.primeiraFonte + novaEntrada.qtdMax) ? (this.primeiraFonte + qtdMax) : (novaEntrada.primeiraFonte + novaEntrada.qtdMax);
+				this.primeiraFonte= novaPrimeiraFonte;
+				this.qtdMax = novoFim - novaPrimeiraFonte;
 				return true;
 			}
 		}

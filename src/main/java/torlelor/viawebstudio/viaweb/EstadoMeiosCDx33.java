@@ -69,7 +69,7 @@ public class EstadoMeiosCDx33 extends BaseCampoDados
 			
 			//Aproveita o ultimo nivel que fizer sentido
 			if( nivel <= 100 )
-				nivelSinal = Integer.valueOf( nivel );
+				nivelSinal = nivel;
 		}
 		
 		protocoloNovo = true;

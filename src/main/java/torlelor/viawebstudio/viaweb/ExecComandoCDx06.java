@@ -61,17 +61,17 @@ class ExecComandoCDx06 extends BaseCampoDados
 	}
 	
 	@Override
-	AppException processarErro( BaseCampoDados outro, InstalacaoData data, Log log )
+	AppException processarErro( BaseCampoDados cmdEnviado, InstalacaoData install, Log log )
 	{
 		// The result is copied into the original request so that the request's own override runs
 		// with the request's fields.
-		if( outro instanceof ExecComandoCDx06 )
+		if( cmdEnviado instanceof ExecComandoCDx06 )
 		{
-			ExecComandoCDx06 one = (ExecComandoCDx06)outro;
-			one.resultado = resultado;
-			return one.processarErro( data, log );
+			ExecComandoCDx06 pedido = (ExecComandoCDx06)cmdEnviado;
+			pedido.resultado = resultado;
+			return pedido.processarErro( install, log );
 		}
-		return processarErro( data, log );
+		return processarErro( install, log );
 	}
 
 	/**
@@ -89,17 +89,17 @@ class ExecComandoCDx06 extends BaseCampoDados
 	}
 
 	@Override
-	Boolean processarResposta( BaseCampoDados outro, InstalacaoData data, Log log )
+	Boolean processarResposta( BaseCampoDados cmdEnviado, InstalacaoData install, Log log )
 	{
 		// The result is copied into the request so that subclass overrides such as the clock
 		// command run on the request that holds its data.
-		if( outro instanceof ExecComandoCDx06 )
+		if( cmdEnviado instanceof ExecComandoCDx06 )
 		{
-			ExecComandoCDx06 one = (ExecComandoCDx06)outro;
-			one.resultado = resultado;
-			return one.processarResposta( data, log );
+			ExecComandoCDx06 pedido = (ExecComandoCDx06)cmdEnviado;
+			pedido.resultado = resultado;
+			return pedido.processarResposta( install, log );
 		}
-		return processarResposta( data, log );
+		return processarResposta( install, log );
 	}
 
 	/**

@@ -23,22 +23,22 @@ public class FuncaoDataProg extends FuncaoProg {
     FuncaoDataProg(JsonObject json) {
         super(json);
         this.valor = json.getString("valor");
-        String valor1 = json.getString("valor");
+        String valorJson = json.getString("valor");
         // Normalizes to "dd/mm" or "", which programarValor slices at fixed positions.
-        if (valor1 != null) {
-            int index = (valor1 != null) ? valor1.indexOf('/') : -1;
-            if (index == -1 && valor1.length() == 4) {
+        if (valorJson != null) {
+            int index = (valorJson != null) ? valorJson.indexOf('/') : -1;
+            if (index == -1 && valorJson.length() == 4) {
                 //"1215" => "12/15"
-                if (!valor1.equals("0000") && !valor1.equals("ffff") && !valor1.equals("FFFF"))
-                    valor1 = valor1.substring(0, 2) + '/' + valor1.substring(2, 4);
-                else valor1 = "";
-            } else if (index != -1 && valor1.length() != 5) {
+                if (!valorJson.equals("0000") && !valorJson.equals("ffff") && !valorJson.equals("FFFF"))
+                    valorJson = valorJson.substring(0, 2) + '/' + valorJson.substring(2, 4);
+                else valorJson = "";
+            } else if (index != -1 && valorJson.length() != 5) {
                 //"1/4" => "01/04"
-                valor1 = (index == 1 ? "0" : "") + valor1.substring(0, index) + '/'
-                        + (valor1.length() - index == 2 ? "0" : "") + valor1.substring(index + 1);
+                valorJson = (index == 1 ? "0" : "") + valorJson.substring(0, index) + '/'
+                        + (valorJson.length() - index == 2 ? "0" : "") + valorJson.substring(index + 1);
             }
         }
-        this.valor = valor1;
+        this.valor = valorJson;
     }
 
     /**

@@ -44,7 +44,7 @@ class GetInformacaoCDx02 extends BaseCampoDados {
     }
 
     GetInformacaoCDx02(byte[] array, int offset) throws AppException {
-        super(Byte.valueOf((byte) 0x02), array, offset);
+        super((byte) 0x02, array, offset);
         int pos, end; //end = Fim total (incluindo outros)
         {
             // Response after the base fields: 20-byte central name, 20-byte module name, then
@@ -70,31 +70,31 @@ class GetInformacaoCDx02 extends BaseCampoDados {
     }
 
     @Override
-    Boolean processarResposta(BaseCampoDados incoming, InstalacaoData data, Log fileLogGateway) {
+    Boolean processarResposta(BaseCampoDados cmdEnviado, InstalacaoData install, Log log) {
         // The central name wins over the module name when both are present.
-        String returnedName = nomeCentral != null ? nomeCentral : nomeModulo;
-        fileLogGateway.write("Resposta de um GetInformacao %s: %s", this.toString(), returnedName != null ? returnedName : "[Nao veio nomeEqto!]");
+        String nomeRetornado = nomeCentral != null ? nomeCentral : nomeModulo;
+        log.write("Resposta de um GetInformacao %s: %s", this.toString(), nomeRetornado != null ? nomeRetornado : "[Nao veio nomeEqto!]");
 
-        // Without a name nothing in data is changed.
-        if(returnedName == null) return false;
+        // Without a name nothing in install is changed.
+        if(nomeRetornado == null) return false;
         //Mantém o nome já conhecido quando a resposta é "VW16Z"
-        if(data.getNomeEqto() == null || !returnedName.equals("VW16Z"))
-            data.setNomeEqto(returnedName);
+        if(install.getNomeEqto() == null || !nomeRetornado.equals("VW16Z"))
+            install.setNomeEqto(nomeRetornado);
 
         //Nomes iniciados por "VW" indicam o protocolo novo
-        if(returnedName.startsWith("VW")) {
-            data.setProtocoloNovo(true);
+        if(nomeRetornado.startsWith("VW")) {
+            install.setProtocoloNovo(true);
             return false;
         } else {
-            data.setProtocoloNovo(false);
+            install.setProtocoloNovo(false);
             {
                 // The old protocol gets fixed counts: 0 users, 32 zones, 8 partitions, 1 PGM, 1
                 // siren.
-                data.setQtdeUsuarios(0);
-                data.setQtdeZonas(32);
-                data.qtdeParticoes = 8;
-                data.setQtdePGMs(1);
-                data.setQtdeSirenes(1);
+                install.setQtdeUsuarios(0);
+                install.setQtdeZonas(32);
+                install.qtdeParticoes = 8;
+                install.setQtdePGMs(1);
+                install.setQtdeSirenes(1);
             }
             // Returns null here, unlike the false of the other paths.
             return null;
