@@ -68,8 +68,7 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
         }
         sincronizando = true;
         this.config = config;
-        Thread t = new Thread(this, "ConfigSync");
-        t.start();
+        new Thread(this, "ConfigSync").start();
     }
 
     public void adotar(BaseActivity activity, ConfigSyncCallbacks callbacks) {
@@ -131,18 +130,18 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
             return;
         }
 
-        boolean syncOK = config.processarNovasConfigs(novasConfigs, log, atividade);
+        boolean algumaAlteracao = config.processarNovasConfigs(novasConfigs, log, atividade);
 
         if (cancelarTarefa) {
             sincronizando = false;
             return;
         }
 
-        log.write("Avisando callback de que ja temos dados (%s foi alterado)", syncOK ? "algo" : "nada");
+        log.write("Avisando callback de que ja temos dados (%s foi alterado)", algumaAlteracao ? "algo" : "nada");
 
         // Success fires before the upload and log steps, so the UI can use the new data early.
         // Finish fires only after all steps.
-        configSyncSuccess(syncOK);
+        configSyncSuccess(algumaAlteracao);
 
         JsonObject configsSalvar = config.gerarJSON(IJsonData.SalvarPara.NUVEM, log, atividade);
         // A null result means there is nothing to upload, so the save step is skipped.
@@ -160,7 +159,7 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
                 return;
             }
             // Finish reports a change if either the download or the save changed something.
-            syncOK |= config.processarSalvarConfig(resultadoSalvar, log, atividade);
+            algumaAlteracao |= config.processarSalvarConfig(resultadoSalvar, log, atividade);
 
             if (cancelarTarefa) {
                 sincronizando = false;
@@ -200,8 +199,8 @@ public abstract class BaseConfigSync implements Runnable, IAdotavel {
             }
         }
 
-        log.write("Avisando callback de que ja acabamos todas as nossas tarefas (%s foi alterado)", syncOK ? "algo" : "nada");
-        configSyncFinish(syncOK);
+        log.write("Avisando callback de que ja acabamos todas as nossas tarefas (%s foi alterado)", algumaAlteracao ? "algo" : "nada");
+        configSyncFinish(algumaAlteracao);
     }
 
     /**

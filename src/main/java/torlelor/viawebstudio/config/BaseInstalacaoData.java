@@ -263,19 +263,19 @@ public abstract class BaseInstalacaoData extends BaseIPData {
 	boolean reloadJSON(JsonObject JSONobject, InstalacaoData instalacao, Log applog) {
 		boolean alterar = true;
 		Integer rawAtivo = JSONobject == null ? null : JSONobject.getInteger("ativo");
-		boolean setAlterado = true;
+		boolean houveAlteracao = true;
 		if(rawAtivo != null) {
 			if (this.ativo != null) {
 				// Same ativo as before: no change is reported from this field alone.
 				if (this.ativo.getValue() == rawAtivo) {
-					setAlterado = false;
+					houveAlteracao = false;
 				}
 			}
 			this.ativo = InstalacaoAtivo.rawValue(rawAtivo);
 		} else {
 			// A missing "ativo" means ATIVADO, so a change is reported only if a non-default state
 			// was stored.
-			setAlterado = this.ativo != null;
+			houveAlteracao = this.ativo != null;
 			this.ativo = null;
 		}
 		changeAtivo = null;
@@ -283,7 +283,7 @@ public abstract class BaseInstalacaoData extends BaseIPData {
 		if(JSONerro != null) {
 			syncError = new AppException(JSONerro);
 			applog.write("Ao recarregar instalacao %s veio um erro: %s", user, JSONerro.getString("resposta"));
-			setAlterado = true;
+			houveAlteracao = true;
 		} else
 			syncError = null;
 		alarmenetOnline = JSONobject == null ? null : JSONobject.getBoolean("alarmenetOnline");
@@ -291,7 +291,7 @@ public abstract class BaseInstalacaoData extends BaseIPData {
 		// When permitirMergeInicial is false, server values overwrite the local fields; when true,
 		// each field below is only filled in if it is still null locally, so local edits survive
 		// the first merge.
-		boolean restoreFlgs = !permitirMergeInicial;
+		boolean sobrescrever = !permitirMergeInicial;
 		Integer novaVersao = JSONobject == null ? null : JSONobject.getInteger("versaoInstalacao");
 		// A new versaoInstalacao always counts as a change, even when every field comes back
 		// equal.
@@ -299,45 +299,45 @@ public abstract class BaseInstalacaoData extends BaseIPData {
 			versaoInstalacao = novaVersao;
 			JsonObject JSONinstalacao = JSONobject.getObject("instalacao");
 			String nomeEqto = JSONinstalacao == null ? null : JSONinstalacao.getString("nomeEqto");
-			if (restoreFlgs || this.nomeEqto == null)
+			if (sobrescrever || this.nomeEqto == null)
 				setNomeEqto(nomeEqto);
 			Boolean protocoloNovo = JSONinstalacao == null ? null : JSONinstalacao.getBoolean("protocolo");
-			if (restoreFlgs || this.protocoloNovo == null)
+			if (sobrescrever || this.protocoloNovo == null)
 				setProtocoloNovo(protocoloNovo);
 			Integer qtdeUsuarios = JSONinstalacao == null ? null : JSONinstalacao.getInteger("qtdeUsuarios");
-			if (restoreFlgs || this.qtdeUsuarios == null)
+			if (sobrescrever || this.qtdeUsuarios == null)
 				setQtdeUsuarios(qtdeUsuarios);
 			Integer qtdeZonas = JSONinstalacao == null ? null : JSONinstalacao.getInteger("qtdeZonas");
-			if (restoreFlgs || this.qtdeZonas == null)
+			if (sobrescrever || this.qtdeZonas == null)
 				setQtdeZonas(qtdeZonas);
 			Integer qtdePGMs = JSONinstalacao == null ? null : JSONinstalacao.getInteger("qtdePGMs");
-			if (restoreFlgs || this.qtdePGMs == null)
+			if (sobrescrever || this.qtdePGMs == null)
 				setQtdePGMs(qtdePGMs);
 			Integer qtdeSirenes = JSONinstalacao == null ? null : JSONinstalacao.getInteger("qtdeSirenes");
-			if (restoreFlgs || this.qtdeSirenes == null)
+			if (sobrescrever || this.qtdeSirenes == null)
 				setQtdeSirenes(qtdeSirenes);
-			super.reloadJSON(JSONinstalacao, instalacao, applog, restoreFlgs);
-			setAlterado = true;
+			super.reloadJSON(JSONinstalacao, instalacao, applog, sobrescrever);
+			houveAlteracao = true;
 		}
 		Integer novaVersaoDiversos = JSONobject == null ? null : JSONobject.getInteger("versaoDiversos");
 		if(novaVersaoDiversos != null) {
 			versaoDiversos = novaVersaoDiversos;
 			JsonObject JSONdiversos = JSONobject.getObject("diversos");
 			if(JSONdiversos != null)
-				obterCriarDiversos().reloadJSON(JSONdiversos, instalacao, applog, restoreFlgs);
-			else if(restoreFlgs)
+				obterCriarDiversos().reloadJSON(JSONdiversos, instalacao, applog, sobrescrever);
+			else if(sobrescrever)
 				diversos = null;
-			setAlterado = true;
+			houveAlteracao = true;
 		}
-		if(usuarios.reloadJSON(JSONobject, instalacao, applog, restoreFlgs))
-			setAlterado = alterar;
-		if(particoes.reloadJSON(JSONobject, instalacao, applog, restoreFlgs))
-			setAlterado = alterar;
-		if(zonas.reloadJSON(JSONobject, instalacao, applog, restoreFlgs))
-			setAlterado = alterar;
-		if(eventos.reloadJSON(JSONobject, instalacao, applog, restoreFlgs))
-			setAlterado = alterar;
-		return setAlterado;
+		if(usuarios.reloadJSON(JSONobject, instalacao, applog, sobrescrever))
+			houveAlteracao = alterar;
+		if(particoes.reloadJSON(JSONobject, instalacao, applog, sobrescrever))
+			houveAlteracao = alterar;
+		if(zonas.reloadJSON(JSONobject, instalacao, applog, sobrescrever))
+			houveAlteracao = alterar;
+		if(eventos.reloadJSON(JSONobject, instalacao, applog, sobrescrever))
+			houveAlteracao = alterar;
+		return houveAlteracao;
 	}
 
 	@Override

@@ -354,7 +354,7 @@ public class CacheProg {
 			salvarCacheProg=true;
 		}
 
-		ArrayList<WebviewData> urlComNovosWebviews=new ArrayList<>();
+		ArrayList<WebviewData> webviewsParaDownload=new ArrayList<>();
 		arr = json.getArray("webviews");
 		if (arr!=null) {
 			int qtd=arr.length();
@@ -375,7 +375,7 @@ public class CacheProg {
 
 				// nova versao com arquivo definido precisa ser baixada
 				if (webviewData.novaVersaoWebview != null && webviewData.arquivo != null) {
-					urlComNovosWebviews.add(webviewData);
+					webviewsParaDownload.add(webviewData);
 				}
 			}
 			salvarCacheProg=true;
@@ -388,7 +388,7 @@ public class CacheProg {
 			salvarEmDisco(log,applicationContext);
 
 		// An empty result is returned as null, never as an empty list.
-		return (urlComNovosWebviews.size()==0)?null:urlComNovosWebviews;
+		return (webviewsParaDownload.size()==0)?null:webviewsParaDownload;
 	}
 
 
@@ -396,18 +396,18 @@ public class CacheProg {
 	 * Returns the first equipment, in ascending id order, that has a model matching the
 	 * peripheral. Returns null if none matches.
 	 */
-	public EqtoComercialData getEqtoComercial(PerifericoData eqtoComercial) {
+	public EqtoComercialData getEqtoComercial(PerifericoData periferico) {
 		for (int i=0, qtd=eqtosComerciais.size(); i<qtd; ++i) {
 			EqtoComercialData eqtoItem = eqtosComerciais.valueAt(i);
-			if (eqtoItem.getModeloEqto(eqtoComercial)!=null)
+			if (eqtoItem.getModeloEqto(periferico)!=null)
 				return eqtoItem;
 		}
 		return null;
 	}
 
-	public ModeloEqtoData getModeloEqto(PerifericoData eqtoComercial) {
+	public ModeloEqtoData getModeloEqto(PerifericoData periferico) {
 		for (int i=0, qtd=eqtosComerciais.size(); i<qtd; ++i) {
-			ModeloEqtoData modeloEqto = eqtosComerciais.valueAt(i).getModeloEqto(eqtoComercial);
+			ModeloEqtoData modeloEqto = eqtosComerciais.valueAt(i).getModeloEqto(periferico);
 			if (modeloEqto!=null)
 				return modeloEqto;
 		}

@@ -281,11 +281,10 @@ public class CacheProgSync implements Runnable, IAdotavel {
 			return;
 		}
 
-		final CacheProgSyncCallbacks call = callbacks;
 		atividade.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				call.onCacheProgSyncError(appEx, erroRepetido);
+				callbacks.onCacheProgSyncError(appEx, erroRepetido);
 			}
 		});
 	}
@@ -299,11 +298,10 @@ public class CacheProgSync implements Runnable, IAdotavel {
 			return;
 		}
 
-		final CacheProgSyncCallbacks call = callbacks;
 		atividade.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				call.onCacheProgSyncSuccess(baixandoWebviews);
+				callbacks.onCacheProgSyncSuccess(baixandoWebviews);
 			}
 		});
 	}
@@ -318,11 +316,10 @@ public class CacheProgSync implements Runnable, IAdotavel {
 			return;
 		}
 
-		final CacheProgSyncCallbacks call = callbacks;
 		atividade.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				call.onCacheProgSyncPercent(percent);
+				callbacks.onCacheProgSyncPercent(percent);
 			}
 		});
 	}

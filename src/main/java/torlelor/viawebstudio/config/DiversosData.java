@@ -169,7 +169,7 @@ public class DiversosData extends BaseData {
 		}
 	}
 
-	public Integer getQtdeUsuarioss() {
+	public Integer getQtdeUsuarios() {
 		return qtdeUsuarios;
 	}
 
@@ -265,11 +265,11 @@ public class DiversosData extends BaseData {
 //--------------------------------------------------------------------------------------------------
 
 	//----------------------------------------------------------------------------------------------
-	void loadJSON(JsonObject json, InstalacaoData instalacao, Log error) {
+	void loadJSON(JsonObject json, InstalacaoData instalacao, Log log) {
 		// Fields are assigned directly, not through the setters, so loading does not set alterado
 		// here. The base part is loaded last.
 		nome = json.getString("nome");
-		senhaArme = json.getStringAES("senhaArme", error);
+		senhaArme = json.getStringAES("senhaArme", log);
 		particoesSel = json.getInteger("particoesSel");
 		particoesArmar = json.getInteger("particoesArmar");
 		particoesDesarmar = json.getInteger("particoesDesarmar");
@@ -280,17 +280,17 @@ public class DiversosData extends BaseData {
 		panicoEvento = json.getString("panicoEvento");
 		panicoUsuario = json.getInteger("panicoUsuario");
 		panicoParticoes = json.getInteger("panicoParticoes");
-		super.loadJSON(json, instalacao, error);
+		super.loadJSON(json, instalacao, log);
 	}
 
 	//----------------------------------------------------------------------------------------------
-	void reloadJSON(JsonObject json, InstalacaoData instalacao, Log error, boolean original) {
+	void reloadJSON(JsonObject json, InstalacaoData instalacao, Log log, boolean original) {
 		// With original, every field is overwritten, and a missing key or a null json clears it.
 		// Otherwise only keys present in the JSON are applied.
 		String jsonNome = json == null? null: json.getString("nome");
 		if ((original) || (jsonNome != null))
 			setNome(jsonNome);
-		String jsonSenhaArme = json == null? null: json.getStringAES("senhaArme", error);
+		String jsonSenhaArme = json == null? null: json.getStringAES("senhaArme", log);
 		if ((original) || (jsonSenhaArme != null))
 			setSenhaArme(jsonSenhaArme);
 		// fora do original, os bits recebidos sao somados aos atuais
@@ -337,16 +337,16 @@ public class DiversosData extends BaseData {
 		Integer jsonPanicoParticoes = json == null? null: json.getInteger("panicoParticoes");
 		if ((original) || (jsonPanicoParticoes != null))
 			setPanicoParticoes(jsonPanicoParticoes);
-		super.reloadJSON(json, instalacao, error, original);
+		super.reloadJSON(json, instalacao, log, original);
 	}
 
 	//----------------------------------------------------------------------------------------------
-	JsonObject gerarJSON(SalvarPara para, Log error) {
+	JsonObject gerarJSON(SalvarPara para, Log log) {
 		// When the base returns null, nothing is written for this object.
-		JsonObject json = super.gerarJSON(para, error);
+		JsonObject json = super.gerarJSON(para, log);
 		if (json == null) return null;
 		json.put("nome", nome);
-		json.putStringAES("senhaArme", senhaArme, error);
+		json.putStringAES("senhaArme", senhaArme, log);
 		json.put("particoesSel", particoesSel);
 		json.put("particoesArmar", particoesArmar);
 		json.put("particoesDesarmar", particoesDesarmar);

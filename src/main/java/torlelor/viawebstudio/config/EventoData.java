@@ -93,10 +93,10 @@ public class EventoData extends BaseData implements IFactoryData<EventoData> {
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-	void loadJSON(JsonObject json, InstalacaoData inst, Log error) {
+	void loadJSON(JsonObject json, InstalacaoData inst, Log log) {
 		codEvento = json.getString("codEvento");
 		descricao = json.getString("descricao");
-		super.loadJSON(json, inst, error);
+		super.loadJSON(json, inst, log);
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -109,7 +109,7 @@ public class EventoData extends BaseData implements IFactoryData<EventoData> {
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-	void reloadJSON(JsonObject json, InstalacaoData inst, Log error, boolean original) {
+	void reloadJSON(JsonObject json, InstalacaoData inst, Log log, boolean original) {
 		String jsonCodEvento = json == null? null: json.getString("codEvento");
 		if ((original) || (jsonCodEvento != null))
 			setCodEvento(jsonCodEvento);
@@ -121,13 +121,13 @@ public class EventoData extends BaseData implements IFactoryData<EventoData> {
 		if ((original) || (jsonIdChannel != null))
 			// o canal nao e lido do JSON, apenas descartado
 			setChannel(null);
-		super.reloadJSON(json, inst, error, original);
+		super.reloadJSON(json, inst, log, original);
 	}
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-	JsonObject gerarJSON(SalvarPara para, Log error) {
-		JsonObject json = super.gerarJSON(para, error);
+	JsonObject gerarJSON(SalvarPara para, Log log) {
+		JsonObject json = super.gerarJSON(para, log);
 		if (json == null) return null;
 		json.put("codEvento", codEvento);
 		json.put("descricao", descricao);

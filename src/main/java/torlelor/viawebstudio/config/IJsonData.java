@@ -29,7 +29,7 @@ public abstract class IJsonData {
 //--------------------------------------------------------------------------------------------------
 
 	//----------------------------------------------------------------------------------------------
-	abstract void loadJSON(JsonObject json, InstalacaoData inst, Log error);
+	abstract void loadJSON(JsonObject json, InstalacaoData inst, Log log);
 	/**
 	 * The id is what list code uses to find and renumber elements.
 	 */
@@ -46,10 +46,10 @@ public abstract class IJsonData {
 	 * With original, all fields are replaced, and missing keys clear them. Otherwise only keys
 	 * present in the JSON are applied.
 	 */
-	abstract void reloadJSON(JsonObject json, InstalacaoData inst, Log error, boolean original);
+	abstract void reloadJSON(JsonObject json, InstalacaoData inst, Log log, boolean original);
 	/**
 	 * May return null, and subclasses then write nothing.
 	 */
-	abstract JsonObject gerarJSON(SalvarPara para, Log error);
+	abstract JsonObject gerarJSON(SalvarPara para, Log log);
 
 }

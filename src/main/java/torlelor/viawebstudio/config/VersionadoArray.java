@@ -84,7 +84,7 @@ public class VersionadoArray<T extends IJsonData & IFactoryData<T>>
         versao = v;
 
         Integer idJsonObject;
-        int QuantidadeJsonObject;
+        int qtdeLocal;
         IJsonData objetoReload;
 
         JsonArray jArray = json.getArray(arrayCampoJson);
@@ -130,8 +130,8 @@ public class VersionadoArray<T extends IJsonData & IFactoryData<T>>
                     if (objetoReload == null && array != null && ((remote == false) || (idCampoJson == null)))
                     {
                         // Procurar por propriedades internas
-                        QuantidadeJsonObject = array.size();
-                        for (int j = QuantidadeJsonObject - 1; j >= 0; j--)
+                        qtdeLocal = array.size();
+                        for (int j = qtdeLocal - 1; j >= 0; j--)
                         {
                             objetoReload = array.valueAt(j);
                             if (objetoReload.equalsJSON(jsonObject))
