@@ -131,8 +131,8 @@ public abstract class BaseActivity extends AppCompatActivity
         else
             log.write( "Nova tela aberta!" );
 
-        View cl = findViewById( R.id.activityRootView );
-        Wallpaper.configurarWallpaper( getApplicationContext(), cl, R.drawable.bk_wallpaper );
+        View rootView = findViewById( R.id.activityRootView );
+        Wallpaper.configurarWallpaper( getApplicationContext(), rootView, R.drawable.bk_wallpaper );
         // Must be set before precisaConectarAPIsSociais, which queries it, and before onStart
         // registers the callback.
         reachability = Reachability.getInstance( getApplicationContext(), log );
@@ -433,20 +433,20 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // Sem rede, mantem o usuario Google do cache (login offline)
         //
-        String root = ( semInternet && idsTokensSociais[2] != null ) ? idsTokensSociais[0] : null;
-        // With no account and root null, nothing is loaded.
-        googleLoginEfetuado( account, root );
+        String idSocialOffline = ( semInternet && idsTokensSociais[2] != null ) ? idsTokensSociais[0] : null;
+        // With no account and idSocialOffline null, nothing is loaded.
+        googleLoginEfetuado( account, idSocialOffline );
     }
 
-    public void googleLoginEfetuado( GoogleSignInAccount account, String root ) {
+    public void googleLoginEfetuado( GoogleSignInAccount account, String idSocialOffline ) {
 
         if( account != null ) {
             carregarConfig( account.getId(), null, account.getIdToken(), true );
         }
-        else if( root != null ) {
+        else if( idSocialOffline != null ) {
             // Offline Google login. The "" token makes carregarConfig treat it as a Google user,
             // and salvar false keeps the cache as it is.
-            carregarConfig( root, null, "", false );
+            carregarConfig( idSocialOffline, null, "", false );
         }
     }
 

@@ -166,7 +166,7 @@ public abstract class BaseInstallActivity extends BaseDiscoveryActivity
     }
 
     @Override
-    public void onCommandControlAguarde(String tituloRegistrador, String descrEquipamento, int codigo) {
+    public void onCommandControlAguarde(String comando, String mensagem, int restantes) {
     }
 
 }

@@ -32,9 +32,9 @@ public abstract class BaseProgActivity extends BaseInstallActivity
     }
 
     @Override
-    public void onCacheProgSyncError(AppException ex, boolean mudouInstall) {
-        // When the install changed, no alert is shown, but the blocks are still refreshed.
-        if (!mudouInstall) {
+    public void onCacheProgSyncError(AppException ex, boolean erroRepetido) {
+        // A repeated error shows no alert, but the blocks are still refreshed.
+        if (!erroRepetido) {
             AlertaDialog dlg = new AlertaDialog();
             dlg.setTitulo(R.string.Erro_na_consulta_de_menus_de_programacao).setMensagem(ex.getLocalizedMessage(this))
                     .show(super.getSupportFragmentManager(), "BaseProgActivity.cacheAlerta");
@@ -45,7 +45,7 @@ public abstract class BaseProgActivity extends BaseInstallActivity
     }
 
     @Override
-    public void onCacheProgSyncSuccess(boolean ok) {
+    public void onCacheProgSyncSuccess(boolean baixandoWebviews) {
         Config config = memoryStorage.getConfig();
         if (config != null) {
             refreshBlocos(config);

@@ -127,7 +127,7 @@ public abstract class BaseSyncActivity extends BaseActivity
     }
 
     @Override
-    public void onConfigSyncError(AppException ex, boolean configAtualizado) {
+    public void onConfigSyncError(AppException ex, boolean houveAnteriormente) {
         if (ex.idString != null && ex.idString == R.string._string_SocialLogout) {
             // Logout pedido pelo servidor: verifica se a hora do smartphone difere da hora do servidor
             long horaServidor = 0, dif = 0;
@@ -157,13 +157,13 @@ public abstract class BaseSyncActivity extends BaseActivity
             }
         }
         boolean loginBloqueado = ex.idString != null && ex.idString == R.string._string_LoginBloqueado;
-        // A blocked login always alerts. Any other error alerts only when the config was not
-        // updated.
-        if (loginBloqueado || !configAtualizado) {
+        // A blocked login always alerts. Any other error alerts only when it does not repeat the
+        // previous one.
+        if (loginBloqueado || !houveAnteriormente) {
             AlertaDialog dlg = new AlertaDialog();
             dlg.setTitulo(R.string.Erro_na_sincronizacao_de_configuracoes).setMensagem(ex.getLocalizedMessage(this));
             if (loginBloqueado) {
-                // apagarConfig true makes the logout ignore the Configurar choice.
+                // loginBloqueado true makes the logout ignore the Configurar choice.
                 alertaComLogout = new AlertaComLogout(this, true);
                 dlg.setCallback(alertaComLogout);
             }
@@ -189,7 +189,7 @@ public abstract class BaseSyncActivity extends BaseActivity
     }
 
     @Override
-    public void onConfigSyncFinish(boolean hasNext) {
+    public void onConfigSyncFinish(boolean algumaAlteracao) {
         mostrarRefreshGirando(false);
     }
 
@@ -198,11 +198,11 @@ public abstract class BaseSyncActivity extends BaseActivity
      */
     private static class AlertaComLogout implements AlertaDialog.AlertaCallback {
         private WeakReference<BaseSyncActivity> activity;
-        private boolean apagarConfig;
+        private boolean loginBloqueado;
 
-        AlertaComLogout(BaseSyncActivity from, boolean apagarConfig) {
+        AlertaComLogout(BaseSyncActivity from, boolean loginBloqueado) {
             this.activity = new WeakReference<>(from);
-            this.apagarConfig = apagarConfig;
+            this.loginBloqueado = loginBloqueado;
         }
 
         @Override
@@ -213,14 +213,14 @@ public abstract class BaseSyncActivity extends BaseActivity
                 return;
             // Chamou o logout depois de um erro, que pode ter vindo (hora+fuso)
             if (activity instanceof InicioActivity) // JA esta na tela de Inicio, entao faz o logout aqui mesmo
-                ((InicioActivity) activity).efetuarLogout(apagarConfig || !configurarSmartphone ? false : true);
+                ((InicioActivity) activity).efetuarLogout(loginBloqueado || !configurarSmartphone ? false : true);
             else {
                 // Vindo de qualquer outra tela, nao pode fazer logout! So volta para a tela Inicio e faz la
                 Intent intent = new Intent(activity.getApplicationContext(), InicioActivity.class);
                 // Logout is only done in InicioActivity, so other screens pass these flags there.
                 // AjustarHora is set only when the clock alert led to Configurar.
                 intent.putExtra("InicioActivity.EfetuarLogout", true);
-                if (!apagarConfig && configurarSmartphone)
+                if (!loginBloqueado && configurarSmartphone)
                     intent.putExtra("InicioActivity.AjustarHora", true);
                 // Replaces the start screen below instead of stacking a second one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -23,7 +23,7 @@ class PerifericoBloco extends SpinIconeBloco {
     public static String getID(byte endereco) {
         // The address is masked to 0..255, so a byte above 127 still gives a positive ID. For
         // example, byte -56 gives "PerifericoBloco200".
-        return "PerifericoBloco" + (((int) endereco) & 0xFF);
+        return "PerifericoBloco" + (endereco & 0xFF);
     }
 
     /**

@@ -37,7 +37,7 @@ abstract class BaseConexoesActivity extends BaseCargaPerifActivity implements Sw
 
         super.setTitle(R.string.Conexoes_do_alarme);
 
-        swipeLayout = (SwipeRefreshLayout)super.findViewById(R.id.activityRootView);
+        swipeLayout = super.findViewById(R.id.activityRootView);
         swipeLayout.setOnRefreshListener(this);
 
         log.write("Tela de Conexoes %s carregada!",userInstall);
@@ -207,22 +207,22 @@ abstract class BaseConexoesActivity extends BaseCargaPerifActivity implements Sw
     }
 
     @Override
-    public void onCacheProgSyncSuccess(boolean keepScreenAlive) {
+    public void onCacheProgSyncSuccess(boolean baixandoWebviews) {
         CacheProg cacheProg = memoryStorage.getCacheProg(log,getBaseContext());
         // Reload the model before super so anything the base class refreshes already sees the new
         // model.
         modeloEqtoPrincipal = perifericoPrincipal != null ? cacheProg.getModeloEqto(perifericoPrincipal) : null;
 
-        super.onCacheProgSyncSuccess(keepScreenAlive);
+        super.onCacheProgSyncSuccess(baixandoWebviews);
     }
 
     @Override
-    public void onCommandControlAguarde(String periferico, String mensagem, int minutos) {
-        super.onCommandControlAguarde(periferico, mensagem, minutos);
+    public void onCommandControlAguarde(String comando, String mensagem, int restantes) {
+        super.onCommandControlAguarde(comando, mensagem, restantes);
 
-        // The minute count is appended only when it is more than 1.
-        if (minutos > 1) {
-            mensagem += " "+minutos;
+        // The remaining count is appended only when it is more than 1.
+        if (restantes > 1) {
+            mensagem += " "+restantes;
         }
 
         RecarregandoBloco recarregandoBloco =

@@ -16,8 +16,8 @@ class BaseStatusAlarmenetBloco extends NomeAjudaBloco {
     private Boolean alarmenetOnline;
     private Long alarmenetData;
 
-    BaseStatusAlarmenetBloco(BaseConexoesActivity context, String text) {
-        super(context, 120, text);
+    BaseStatusAlarmenetBloco(BaseConexoesActivity context, String titulo) {
+        super(context, 120, titulo);
         this.nomeColor = 0xFF888888;
 
         refreshBloco();

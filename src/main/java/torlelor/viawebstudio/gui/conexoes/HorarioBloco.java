@@ -43,7 +43,7 @@ class HorarioBloco extends SpinIconeBloco implements Runnable, ICancelavel {
 		BaseConexoesActivity baseActivity=(BaseConexoesActivity)weakActivity.get();
 		if (baseActivity==null) return false;
 		boolean modificado=false, enabledBool=false;
-		String driftStr=null;
+		String horarioAlarmeStr=null;
 		// Não mostra data e hora se não tiver conectado a um periférico
 		if (baseActivity.commandControl!=null && baseActivity.perifericoPrincipal!=null) {
 			// Suporta protocolo com ano no horário?
@@ -58,7 +58,7 @@ class HorarioBloco extends SpinIconeBloco implements Runnable, ICancelavel {
 					}
 				}
 				// Consulta em andamento?
-				if (estaConsultando) driftStr=baseActivity.getString(R.string.Consultando_horario_do_alarme);
+				if (estaConsultando) horarioAlarmeStr=baseActivity.getString(R.string.Consultando_horario_do_alarme);
 				else {
 					// Não possui suporte a protocolo com data e hora
 					baseActivity.install.temSuporteAno=false;
@@ -104,13 +104,13 @@ class HorarioBloco extends SpinIconeBloco implements Runnable, ICancelavel {
 				// Alarm time is phone time plus the drift, so a drift of 120000 ms shows the alarm
 				// two minutes ahead.
 				alarmCal.setTimeInMillis(System.currentTimeMillis()+baseActivity.install.driftHorario);
-				driftStr=dateFormat.format(alarmCal.getTime());
+				horarioAlarmeStr=dateFormat.format(alarmCal.getTime());
 				if (baseActivity.install.driftDiaSemana!=null
 						&& baseActivity.install.driftDiaSemana!=0) {
 					// The date is formatted before this shift, so only the weekday name moves;
 					// with driftDiaSemana 2 on a Monday it reads Wednesday.
 					alarmCal.add(Calendar.DAY_OF_WEEK,baseActivity.install.driftDiaSemana);
-					driftStr=weekdayFormat.format(alarmCal.getTime())+driftStr;
+					horarioAlarmeStr=weekdayFormat.format(alarmCal.getTime())+horarioAlarmeStr;
 				}
 				// Inicia atualizador de 1/1s para ajuda1, sincronizando com atualização do smartphone
 				if (timerHandler==null) {
@@ -134,10 +134,10 @@ class HorarioBloco extends SpinIconeBloco implements Runnable, ICancelavel {
 			}
 		}
 		// Mudou o texto da ajuda1?
-		if ((ajuda1==null && driftStr!=null) || (ajuda1!=null && !ajuda1.equals(driftStr))) {
+		if ((ajuda1==null && horarioAlarmeStr!=null) || (ajuda1!=null && !ajuda1.equals(horarioAlarmeStr))) {
 			modificado=true;
 		}
-		ajuda1=driftStr;
+		ajuda1=horarioAlarmeStr;
 		// Exibe spin de "Consultando..." ou "Programando..."
 		if (spinGirando!=(estaConsultando || estaProgramando)) {
 			spinGirando=estaConsultando || estaProgramando;

@@ -107,7 +107,7 @@ class TestarInternetBloco extends SpinIconeBloco implements CommandControl.Teste
 
     // Capture before clearing, so only a test this bloco started forces a refresh. An adopted test
     // refreshes only through the stage-1 path below.
-    boolean refreshConfig = this.testando;
+    boolean atualizarBlocos = this.testando;
     this.testando = false;
 
     ConexoesActivity activity = (ConexoesActivity)this.weakActivity.get();
@@ -137,12 +137,12 @@ class TestarInternetBloco extends SpinIconeBloco implements CommandControl.Teste
             activity.estagioModoMae = 2;
           }
 
-          refreshConfig = true;
+          atualizarBlocos = true;
         }
       }
 
       //resta apenas pedir para a activity atualizar os blocos
-      if (refreshConfig) activity.refreshBlocos(config);
+      if (atualizarBlocos) activity.refreshBlocos(config);
     }
   }
 

@@ -3,7 +3,6 @@ package torlelor.viawebstudio.gui.inicio;
 import torlelor.viawebstudio.R;
 import torlelor.viawebstudio.config.Config;
 import torlelor.viawebstudio.debug.AppException;
-import torlelor.viawebstudio.debug.Log;
 import torlelor.viawebstudio.gui.bloco.SpinIconeBloco;
 import torlelor.viawebstudio.gui.util.AlertaDialog;
 import torlelor.viawebstudio.service.ComunicadorSite;
@@ -41,8 +40,7 @@ abstract class BaseTesteCloudBloco extends SpinIconeBloco
 		processando = true;
 		activity.blocosAdapter.refreshBloco(this);
 		final Config config = activity.memoryStorage.getConfig();
-		final Log log = activity.log;
-		final ComunicadorSite site = new ComunicadorSite(log, activity.getApplicationContext());
+		final ComunicadorSite site = new ComunicadorSite(activity.log, activity.getApplicationContext());
 		new Thread(new Runnable() {
 			@Override public void run() {
 				AppException erro = null;

@@ -57,7 +57,7 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
         else
             super.setTitle(R.string.Alarmes);
 
-        swipeLayout = (SwipeRefreshLayout) super.findViewById(R.id.activityRootView);
+        swipeLayout = super.findViewById(R.id.activityRootView);
         swipeLayout.setOnRefreshListener(this);
 
         this.blocosAdapter.habilitarContextualActionBar(R.string.Selecionar_alarmes, R.menu.menu_edit_desativar, this);
@@ -110,10 +110,10 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
         // Scrolls to new blocks now only when no sync is running. If a sync is running, the flag
         // is re-armed after the refresh, because refreshBlocos resets it, so the next refresh
         // scrolls instead.
-        boolean workIsRunning = super.getConfigSync().estaSincronizando();
-        this.deslizarAteTopo = !workIsRunning;
+        boolean estaSincronizando = super.getConfigSync().estaSincronizando();
+        this.deslizarAteTopo = !estaSincronizando;
         refreshBlocos(config);
-        this.deslizarAteTopo = workIsRunning;
+        this.deslizarAteTopo = estaSincronizando;
     }
 
     @Override
@@ -278,19 +278,19 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
     }
 
     @Override
-    public void onConfigSyncError(AppException ex, boolean jaTerminou) {
+    public void onConfigSyncError(AppException ex, boolean houveAnteriormente) {
         Config config = this.memoryStorage.getConfig();
         if (config != null) {
             this.log.write("Deu erro na sincronizacao, pare de girar e mostre o erro");
             refreshBlocos(config);
         } else
             this.log.write("Deu erro na sincronizacao, mas ERRO config retornado pelo memoryStorage is null!!");
-        super.onConfigSyncError(ex, jaTerminou);
+        super.onConfigSyncError(ex, houveAnteriormente);
     }
 
     @Override
-    public void onConfigSyncSuccess(boolean duranteListagem) {
-        super.onConfigSyncSuccess(duranteListagem);
+    public void onConfigSyncSuccess(boolean algumaAlteracao) {
+        super.onConfigSyncSuccess(algumaAlteracao);
         Config config = this.memoryStorage.getConfig();
         if (config != null)
             refreshBlocos(config);
@@ -314,8 +314,8 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
     }
 
     @Override
-    public void onConfigSyncFinish(boolean duranteListagem) {
-        super.onConfigSyncFinish(duranteListagem);
+    public void onConfigSyncFinish(boolean algumaAlteracao) {
+        super.onConfigSyncFinish(algumaAlteracao);
         Config config = this.memoryStorage.getConfig();
         if (config != null) {
             this.log.write("Fim da sincronizacao, pare de girar");
@@ -484,11 +484,11 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
     }
 
     @Override
-    public void onAlertaClick(boolean confimado) {
+    public void onAlertaClick(boolean confirmado) {
         // Both dialogs report here. A non-null alertaModoMae routes the answer to the mother-mode
         // prompt, otherwise it is the delete confirmation.
         if (this.alertaModoMae == null) {
-            if (!confimado) return;
+            if (!confirmado) return;
             Config config = this.memoryStorage.getConfig();
             if (config == null) {
                 this.log.write("Exclusao confirmada, mas ERRO config retornado pelo memoryStorage is null!!");
@@ -504,7 +504,7 @@ public class InicioActivity extends BaseDiscoveryActivity implements BlocosAdapt
                     refreshBlocos(config);
             }
         } else {
-            if (confimado && this.installModoMae != null) {
+            if (confirmado && this.installModoMae != null) {
                 this.log.write("Modo mae confirmado para %s, abrindo tela de verificar conexoes", this.installModoMae.user);
                 Intent intent = new Intent(super.getApplicationContext(), ConexoesActivity.class);
                 intent.putExtra("BaseInstallActivity.Instalacao", this.installModoMae.user);

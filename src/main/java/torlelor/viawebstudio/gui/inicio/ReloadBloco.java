@@ -63,14 +63,15 @@ class ReloadBloco extends SpinIconeBloco
 		inicioActivity.resetDiscoveryWifi();
 		inicioActivity.log.write("Bloco de reload clicado, iniciando nova sincronizacao");
 
-		boolean temLista = inicioActivity.iniciarSincronizacao(config, true);
+		boolean estaSincronizando = inicioActivity.iniciarSincronizacao(config, true);
 		if(inicioActivity.reachability.temConexaoWifi())
 			inicioActivity.iniciarDirectDiscovery(true);
 
-		// The flag holds !temLista for this refresh only and is left as temLista for later
-		// refreshes. Swapping the assignments inverts which refresh scrolls.
-		inicioActivity.deslizarAteTopo = (temLista == false);
+		// The flag holds !estaSincronizando for this refresh only and is left as
+		// estaSincronizando for later refreshes. Swapping the assignments inverts which refresh
+		// scrolls.
+		inicioActivity.deslizarAteTopo = (estaSincronizando == false);
 		inicioActivity.refreshBlocos(config);
-		inicioActivity.deslizarAteTopo = (temLista == true);
+		inicioActivity.deslizarAteTopo = (estaSincronizando == true);
 	}
 }

@@ -165,10 +165,9 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
         // With no install there is nothing to show, and the existing blocks are left untouched.
         if (install == null) return;
 
-        // Despite the name, this is the cloud list when visualizarEqto is false.
-        VersionadoArray<MensagemData> mensagensLocais = (visualizarEqto ? install.mensagensLocais : install.mensagens);
+        VersionadoArray<MensagemData> mensagensExibidas = (visualizarEqto ? install.mensagensLocais : install.mensagens);
 
-        if (mensagensLocais != null) {
+        if (mensagensExibidas != null) {
 
             ////////////////////////////////////////////////////////////
             //
@@ -188,12 +187,12 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
             blocosAdapter.iniciarRevisaoBlocos();
 
             // anda do primeiro ao ultimo bloco e monta as strings para exibir os eventos
-            int iIndex, iTotal = mensagensLocais.size();
+            int iIndex, iTotal = mensagensExibidas.size();
             // Jump to the top only when blocks were already on screen, i.e. on an update rather
             // than the first fill.
             boolean scrollToTop = (quantosBlocosTenho != 0);
             for (iIndex=0 ; iIndex<iTotal ; iIndex++) {
-                MensagemData currMensagem = mensagensLocais.valueAtIndex(iIndex);
+                MensagemData currMensagem = mensagensExibidas.valueAtIndex(iIndex);
                 String msgTag = MensagemBloco.getID(currMensagem.idMensagem);
                 MensagemBloco existingBloco = (MensagemBloco)blocosAdapter.procurarBloco(msgTag);
 
@@ -234,7 +233,7 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
             clearAllBlocks = false;
 
             // verifica se primeira mensagem foi alcançada
-            if (primeiraMensagem != null && primeiraMensagem.intValue() == (visualizarEqto ? mensagensLocais.getMaxId() : mensagensLocais.getMinId())) {
+            if (primeiraMensagem != null && primeiraMensagem.intValue() == (visualizarEqto ? mensagensExibidas.getMaxId() : mensagensExibidas.getMinId())) {
                 // chegamos ao limite
                 bloquearNovasConsultas = true;
             }
@@ -389,8 +388,8 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
     public void SelecioneEventos(boolean doEqto) {
         // Only an explicit false forces the cloud list. A null protocol flag still allows the
         // equipment view.
-        Boolean is1310 = install.getProtocoloNovo();
-        if (is1310 != null && !is1310) {
+        Boolean protocoloNovo = install.getProtocoloNovo();
+        if (protocoloNovo != null && !protocoloNovo) {
             // se o protocolo não for o novo, não permitir acessar o eqtoEventButton, mover eqto para cloud
             eqtoEventButton.setEnabled(false);
             doEqto = false;
@@ -656,15 +655,15 @@ public class MensagensActivity extends BaseCargaPerifActivity implements ListarM
             try (FileOutputStream arquivo = stream) {
                 if (install == null || stream == null) return;
 
-                VersionadoArray <MensagemData> mensagensLocais = (visualizarEqto ? install.mensagensLocais : install.mensagens);
-                if (mensagensLocais != null) {
+                VersionadoArray <MensagemData> mensagensExibidas = (visualizarEqto ? install.mensagensLocais : install.mensagens);
+                if (mensagensExibidas != null) {
                     PdfDocument document = new PdfDocument();
                     PdfDocument.Page page = null;
                     Paint paint = new Paint();
-                    int iIndex, iTotal = mensagensLocais.size();
+                    int iIndex, iTotal = mensagensExibidas.size();
                     int total = 0;
                     for(iIndex=0 ; iIndex<iTotal ; iIndex++) {
-                        MensagemData currMensagem = mensagensLocais.valueAtIndex(iIndex);
+                        MensagemData currMensagem = mensagensExibidas.valueAtIndex(iIndex);
                         String msgTag = MensagemBloco.getID(currMensagem.idMensagem);
                         MensagemBloco existingBloco = (MensagemBloco) blocosAdapter.procurarBloco(msgTag);
                         // Only messages with a block on screen are exported, so the PDF follows

@@ -221,15 +221,15 @@ public class MenuProgActivity extends BaseProgActivity
    }
 
    @Override
-   public void onCacheProgSyncError(AppException appExc, boolean problemaCache)
+   public void onCacheProgSyncError(AppException appExc, boolean erroRepetido)
    {
-      // Marks the sync as done and always reports a cache problem, whatever value came in.
+      // Marks the sync as done and always passes true, so the base shows no alert.
       this.recarregado = true;
       super.onCacheProgSyncError(appExc, true);
    }
 
    @Override
-   public void onCacheProgSyncSuccess(boolean houveAlteracoes)
+   public void onCacheProgSyncSuccess(boolean baixandoWebviews)
    {
       // Set before the check so that a later block refresh removes the refresh block instead of
       // starting another sync.
@@ -242,7 +242,7 @@ public class MenuProgActivity extends BaseProgActivity
          return;
       }
 
-      super.onCacheProgSyncSuccess(houveAlteracoes);
+      super.onCacheProgSyncSuccess(baixandoWebviews);
    }
 
    @Override

@@ -114,9 +114,9 @@ public class ProgramarButton extends ToolbarButton
       StringBuilder funcoes = new StringBuilder();
 
       final int total = listaFuncoes.length();
-      for (int funcao = 0; funcao < total; funcao++)
+      for (int index = 0; index < total; index++)
       {
-         JsonObject joFuncao = listaFuncoes.getObjectAt(funcao);
+         JsonObject joFuncao = listaFuncoes.getObjectAt(index);
          if (joFuncao != null)
          {
             FuncaoProg funcaoProg = FuncaoProg.createInstance(joFuncao);

@@ -59,7 +59,7 @@ public class WebviewActivity extends BaseProgActivity
          return;
       }
 
-      this.spinRefresh = (ProgressBar) super.findViewById(R.id.spinIndicatorRefresh);
+      this.spinRefresh = super.findViewById(R.id.spinIndicatorRefresh);
       // A restored URL means the page is already loaded, so the refresh spinner is hidden.
       if (this.webviewJS.hasUrl())
       {
@@ -184,20 +184,20 @@ public class WebviewActivity extends BaseProgActivity
    }
 
    @Override
-   public void onCommandControlAguarde(String title, String texto, int progress)
+   public void onCommandControlAguarde(String comando, String texto, int restantes)
    {
       String aguarde = texto;
-      // Progress is shown only above 1. For example, "Lendo" with 40 becomes "Lendo 40", while 0
-      // or 1 show the text alone.
-      if (progress > 1)
+      // The remaining count is shown only above 1. For example, "Lendo" with 40 becomes "Lendo
+      // 40", while 0 or 1 show the text alone.
+      if (restantes > 1)
       {
-         aguarde = texto + " " + progress;
+         aguarde = texto + " " + restantes;
       }
 
       this.lerProgButton.setAguarde(aguarde);
       this.programarButton.setAguarde(aguarde);
 
-      super.onCommandControlAguarde(title, texto, progress);
+      super.onCommandControlAguarde(comando, texto, restantes);
    }
 
    @Override
@@ -257,20 +257,21 @@ public class WebviewActivity extends BaseProgActivity
    }
 
    @Override
-   public void onCacheProgSyncError(AppException appExc, boolean problemaCache)
+   public void onCacheProgSyncError(AppException appExc, boolean erroRepetido)
    {
       this.recarregado = true;
 
       CacheProg cacheProg = this.memoryStorage.getCacheProg(this.log, super.getBaseContext());
       MenuProgData menuProg = cacheProg.menusProg.get(this.idMenu);
-      // The incoming flag is replaced by whether the local page file can be read.
-      problemaCache = this.arquivoWebviewExiste(menuProg);
+      // The incoming flag is replaced by whether the local page file can be read: a readable page
+      // shows no alert.
+      erroRepetido = this.arquivoWebviewExiste(menuProg);
 
-      super.onCacheProgSyncError(appExc, problemaCache);
+      super.onCacheProgSyncError(appExc, erroRepetido);
    }
 
    @Override
-   public void onCacheProgSyncSuccess(boolean houveAlteracoes)
+   public void onCacheProgSyncSuccess(boolean baixandoWebviews)
    {
       // Set before the check so verificarAlarmeConfig does not start another sync.
       this.recarregado = true;
@@ -283,8 +284,8 @@ public class WebviewActivity extends BaseProgActivity
       }
 
       // With changes, the webview must be reloaded once the download reaches 100%
-      this.recarregado = !houveAlteracoes;
-      super.onCacheProgSyncSuccess(houveAlteracoes);
+      this.recarregado = !baixandoWebviews;
+      super.onCacheProgSyncSuccess(baixandoWebviews);
    }
 
    @Override

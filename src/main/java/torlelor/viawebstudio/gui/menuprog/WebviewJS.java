@@ -93,11 +93,11 @@ class WebviewJS extends WebViewClient implements Runnable {
      * Inicia carregamento de uma página Web na activity atual. Será chamada callback
      * onPageFinished quando acabar de carregar.
      * @param url url sendo carregado
-     * @param jsonJS parametro passado ao init() do javascript
+     * @param paramJS parametro passado ao init() do javascript
      */
-    void navigateTo(String url, String jsonJS ) {
+    void navigateTo(String url, String paramJS ) {
         this.url = url;
-        this.paramJS = jsonJS;
+        this.paramJS = paramJS;
         // If the webview does not exist yet, only url and paramJS are kept, and loadIdRes loads
         // them later.
         if( webview != null ){
@@ -310,10 +310,10 @@ class WebviewJS extends WebViewClient implements Runnable {
 
     /**
      * Webview.JS envia a lista de funcoes a serem lidas do periferico
-     * @param jsonFucoes funcoes ja formatadas pela page
+     * @param jsonFuncoes funcoes ja formatadas pela page
      */
     @JavascriptInterface
-    public void lerProgramacao( final String jsonFucoes) {
+    public void lerProgramacao( final String jsonFuncoes) {
         final WebviewActivity activity = this.activity.get();
         LerProgButton lerProgButton = null;
         if( activity != null )
@@ -328,21 +328,21 @@ class WebviewJS extends WebViewClient implements Runnable {
         try{
             // Any parse failure goes to erroInterno on the UI thread, and lerProgramacao is not
             // called.
-            json = new JsonArray(jsonFucoes);
+            json = new JsonArray(jsonFuncoes);
         }
         catch (Exception e) {
-            activity.log.write("Lista de funcoes recebida, mas ERRO json eh invalido! %s", jsonFucoes);
-            final LerProgButton finalLerProgButton1 = lerProgButton;
+            activity.log.write("Lista de funcoes recebida, mas ERRO json eh invalido! %s", jsonFuncoes);
+            final LerProgButton finalLerProgButton = lerProgButton;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    finalLerProgButton1.erroInterno();
+                    finalLerProgButton.erroInterno();
                 }
             });
             return;
         }
         // Chamar o método DIRETAMENTE da outra classe
-        activity.log.write("Lista de funcoes recebida do webview: %s", jsonFucoes);
+        activity.log.write("Lista de funcoes recebida do webview: %s", jsonFuncoes);
         final LerProgButton finalLerProgButton = lerProgButton;
         activity.runOnUiThread( new Runnable() {
             @Override
@@ -363,14 +363,14 @@ class WebviewJS extends WebViewClient implements Runnable {
 
         activity.log.write("Enviando %d valores de programacao para o webview", json.length());
         String programacao = json.toString();
-        String jsonJS;
+        String argsJS;
         // versaoEqto is passed after a true flag. For example, [..] with version 7 gives
         // carregarProgramacao([..],true,7).
         if( versaoEqto != 0 )
-            jsonJS = programacao + ",true," + versaoEqto;
+            argsJS = programacao + ",true," + versaoEqto;
         else
-            jsonJS = programacao;
-        executarJavascript("carregarProgramacao(" + jsonJS + ");");
+            argsJS = programacao;
+        executarJavascript("carregarProgramacao(" + argsJS + ");");
         // Once this is set, a later verificarBuild does not spin or request the list again. The
         // value survives in the bundle.
         progCarregada = true;
@@ -407,11 +407,11 @@ class WebviewJS extends WebViewClient implements Runnable {
         // Invalid fields are rejected before parsing, so the JSON is not read at all.
         if( campoInvalido > 0 ){
             activity.log.write("Lista de funcoes e valores recebida, mas ERRO %d campos invalidos!", campoInvalido);
-            final ProgramarButton programarButton2 = programarButton;
+            final ProgramarButton finalProgramarButton = programarButton;
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    programarButton2.erroCamposInvalidos();
+                    finalProgramarButton.erroCamposInvalidos();
                 }
             } );
             return;
@@ -424,11 +424,11 @@ class WebviewJS extends WebViewClient implements Runnable {
         }
         catch (Exception e){
             activity.log.write("Lista de funcoes e valores recebida, mas ERRO json eh invalido! %s", jsonFunc);
-            final ProgramarButton programarButton2 = programarButton;
+            final ProgramarButton finalProgramarButton = programarButton;
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    programarButton2.erroInterno();
+                    finalProgramarButton.erroInterno();
                 }
             } );
             return;
@@ -436,11 +436,11 @@ class WebviewJS extends WebViewClient implements Runnable {
 
         // Chamar o método DIRETAMENTE da outra classe
         activity.log.write("Lista de funcoes e valores recebida do webview: %s", jsonFunc);
-        final ProgramarButton programarButton2 = programarButton;
+        final ProgramarButton finalProgramarButton = programarButton;
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                programarButton2.programar(json);
+                finalProgramarButton.programar(json);
             }
         } );
     }

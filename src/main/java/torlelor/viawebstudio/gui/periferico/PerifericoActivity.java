@@ -198,8 +198,7 @@ public class PerifericoActivity extends BaseProgActivity {
             return;
         }
 
-        ProgramarBloco progBloco = new ProgramarBloco(this);
-        blocosAdapter.adicionarBloco( progBloco );
+        blocosAdapter.adicionarBloco( new ProgramarBloco(this) );
     }
 
 
@@ -299,16 +298,16 @@ public class PerifericoActivity extends BaseProgActivity {
 
     /**
      * Ao terminar a sincronizacao, atualizar o eqto comercial e os blocos.
-     * @param verifTimeStamp repassado para a classe base
+     * @param baixandoWebviews repassado para a classe base
      */
     @Override
-    public void onCacheProgSyncSuccess(boolean verifTimeStamp) {
+    public void onCacheProgSyncSuccess(boolean baixandoWebviews) {
         // os menus sincronizados podem ter mudado o eqto comercial deste periferico
         atualizarEqtoComercial();
 
         // eqtoComercial and the title are updated before the base handler, so the base sees the
         // synced data.
-        super.onCacheProgSyncSuccess(verifTimeStamp);
+        super.onCacheProgSyncSuccess(baixandoWebviews);
     }
 
 

@@ -90,13 +90,13 @@ public class NumKeyboardDialog extends DialogFragment implements View.OnClickLis
             minSize     = savedInstanceState.getInt(  "NumKeyboardDialog.minSize"    , minSize      );
             maxSize     = savedInstanceState.getInt(  "NumKeyboardDialog.maxSize"    , maxSize      );
             isPassword  = savedInstanceState.getBoolean("NumKeyboardDialog.isPassword" , isPassword );
-            String sn   = savedInstanceState.getString(  "NumKeyboardDialog.numString" );
-            if ( sn != null ) {
+            String numStringSalva   = savedInstanceState.getString(  "NumKeyboardDialog.numString" );
+            if ( numStringSalva != null ) {
                 if ( numString == null ) {
                     if ( maxSize <= 0 ) numString = new StringBuilder();
                     else                numString = new StringBuilder( maxSize );
                 }
-                numString.append(sn);
+                numString.append(numStringSalva);
             }
             processarStrId = savedInstanceState.getInt(  "NumKeyboardDialog.processarStrId", processarStrId );
             cancelarStrId  = savedInstanceState.getInt(  "NumKeyboardDialog.cancelarStrId" , cancelarStrId  );
@@ -285,7 +285,7 @@ public class NumKeyboardDialog extends DialogFragment implements View.OnClickLis
             // Masks one '*' per digit, so "1234" shows as "****".
             for ( int i = 0; i < len; ++i ) sb.append('*');
         } else {
-            if ( numString != null ) sb.append( (CharSequence) numString );
+            if ( numString != null ) sb.append( numString );
         }
         entradaText.setText( sb.toString() );
         entradaText.setSelection( sb.length() );
@@ -348,11 +348,11 @@ public class NumKeyboardDialog extends DialogFragment implements View.OnClickLis
         // TYPE_NULL during the touch stops the system keyboard from opening. The original type is
         // restored right after.
         entradaText.setInputType( InputType.TYPE_NULL );
-        boolean aboutNow = entradaText.onTouchEvent( event );
+        boolean consumido = entradaText.onTouchEvent( event );
         entradaText.setInputType( inputType );
         // Cursor sempre no final do texto
         entradaText.setSelection( entradaText.getText().length() );
-        return aboutNow;
+        return consumido;
     }
 
 
@@ -381,22 +381,22 @@ public class NumKeyboardDialog extends DialogFragment implements View.OnClickLis
             case R.id.cancelarButton:
                 if ( log != null ) log.write("Botao Cancelar clicado, abortando tudo");
                 dismiss();
-                NumKeyboardCallback actCancel = null;
-                if ( callback != null ) actCancel = callback.get();
-                if ( actCancel != null ) actCancel.onNumKeyboardCancel();
+                NumKeyboardCallback callbackCancel = null;
+                if ( callback != null ) callbackCancel = callback.get();
+                if ( callbackCancel != null ) callbackCancel.onNumKeyboardCancel();
                 break;
 
             case R.id.processarButton:
             case R.id.buttonOK:
                 if ( log != null ) log.write("Botao Processar clicado, retornando valor para callback");
                 dismiss();
-                NumKeyboardCallback actOK = null;
-                if ( callback != null ) actOK = callback.get();
-                if ( actOK != null ) {
+                NumKeyboardCallback callbackOK = null;
+                if ( callback != null ) callbackOK = callback.get();
+                if ( callbackOK != null ) {
                     // Nothing typed gives "", not null.
                     String s = "";
                     if ( numString != null ) s = numString.toString();
-                    actOK.onNumKeyboardSuccess( s );
+                    callbackOK.onNumKeyboardSuccess( s );
                 }
                 break;
 

@@ -43,8 +43,8 @@ public abstract class ToolbarButton implements View.OnClickListener {
         botao.setOnClickListener( this );
         if ( titulo != null ) setTitulo( titulo );
         setEnabled( enabled );
-        spinIndicator = (ProgressBar  ) activity.findViewById( spinId );
-        aguardeText   = (TextView     ) activity.findViewById( aguardeId );
+        spinIndicator = activity.findViewById( spinId );
+        aguardeText   = activity.findViewById( aguardeId );
         // A hidden button stays hidden and ignores the spinner state.
         if ( hidden ) hide();
         else mostrarSpinGirando( spinGirando );
