@@ -55,7 +55,7 @@ public class ServidorCloud {
 
 	private final HttpServer http;
 	private final JSONObject seed;
-	private final InetSocketAddress central;
+	private final InetSocketAddress enderecoCentral;
 	private final String serieCentral;
 	private final byte[] chaveCentral;
 	private final AuthNumData authCentral = new AuthNumData(0, 0);
@@ -71,7 +71,7 @@ public class ServidorCloud {
 	public ServidorCloud(int porta, Central centralDirect) throws Exception {
 		seed = new JSONObject(new String(Files.readAllBytes(new File(PASTA, "seed.json").toPath()), StandardCharsets.UTF_8));
 		int portaCentral = centralDirect.getPortaComandos();
-		central = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), portaCentral);
+		enderecoCentral = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), portaCentral);
 		serieCentral = centralDirect.numSerie;
 		chaveCentral = ByteUtil.fromHexString(seed.getString("chaveCentral"));
 		if (centralDirect.chave == null) centralDirect.chave = chaveCentral;
@@ -303,11 +303,11 @@ public class ServidorCloud {
 			boolean quer;
 			if (modelos != null) {
 				quer = false;
-				JSONArray me = eq.getJSONArray("modelosEqto");
+				JSONArray modelosEqto = eq.getJSONArray("modelosEqto");
 				for (int j = 0; j < modelos.length(); j++)
-					for (int k = 0; k < me.length(); k++)
-						quer |= modelos.getJSONObject(j).optInt("modelo") == me.getJSONObject(k).getInt("modelo")
-								&& modelos.getJSONObject(j).optBoolean("central") == me.getJSONObject(k).optBoolean("central");
+					for (int k = 0; k < modelosEqto.length(); k++)
+						quer |= modelos.getJSONObject(j).optInt("modelo") == modelosEqto.getJSONObject(k).getInt("modelo")
+								&& modelos.getJSONObject(j).optBoolean("central") == modelosEqto.getJSONObject(k).optBoolean("central");
 			} else
 				quer = pedido.has("idEqto") && pedido.getInt("idEqto") == eq.getInt("idEqto");
 			if (!quer) continue;
@@ -379,7 +379,7 @@ public class ServidorCloud {
 			return erro("Alarme " + numSerie + " nao pertence ao usuario", null);
 		byte[] resposta;
 		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			resposta = PacoteComandoUDP.executar(socket, central, serieCentral, chaveCentral, authCentral,
+			resposta = PacoteComandoUDP.executar(socket, enderecoCentral, serieCentral, chaveCentral, authCentral,
 					ByteUtil.fromHexString(pedido.getString("pacote")));
 		} catch (AppException | IOException e) {
 			// module offline: CommRemotaCDxFF [01]

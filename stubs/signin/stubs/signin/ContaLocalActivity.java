@@ -17,8 +17,7 @@ public class ContaLocalActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String rede = getIntent().getStringExtra(REDE);
-        SharedPreferences p = prefs(this);
-        p.edit().putBoolean("conectado_" + rede, true).apply();
+        prefs(this).edit().putBoolean("conectado_" + rede, true).apply();
         setResult(RESULT_OK, new Intent().putExtra("id", id(this)));
         finish();
     }

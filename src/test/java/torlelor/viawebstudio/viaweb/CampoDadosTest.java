@@ -90,7 +90,7 @@ public class CampoDadosTest {
 		processar("0A000C 01 0102 0003 0010 0127 00 01 31", null);
 		FuncaoByteProg mascara = new FuncaoByteProg(7, (byte) 0x05, (byte) 0x0F);
 		ArrayList<FuncaoProg> funcoes = new ArrayList<>(Arrays.asList(mascara, new FuncaoStringProg(9, "AB", 4)));
-		ArrayList<FuncaoProg> lidas = new ArrayList<>(Arrays.asList((FuncaoProg) mascara));
+		ArrayList<FuncaoProg> lidas = new ArrayList<>(Arrays.asList(mascara));
 		ProgPerifericoCDx0B prog = new ProgPerifericoCDx0B((byte) 1, funcoes, lidas);
 		LerPerifericoCDx0C ler = new LerPerifericoCDx0C((byte) 1, lidas);
 		assertEquals("0C0003010007", ByteUtil.toHexString(ler.toByteArray()));
@@ -103,7 +103,7 @@ public class CampoDadosTest {
 		assertEquals((byte) 0xF5, (byte) ((FuncaoByteProg) install.perifericos.get((byte) 1).funcoes.get(7)).valor);
 		// A hexa value of odd size programmed as "ABCFFF" reads back without its F padding.
 		FuncaoHexaProg hexa = new FuncaoHexaProg(11, null, 5, false);
-		processar("0C0007 01 000B 03 ABCFFF", new LerPerifericoCDx0C((byte) 1, new ArrayList<>(Arrays.asList((FuncaoProg) hexa))));
+		processar("0C0007 01 000B 03 ABCFFF", new LerPerifericoCDx0C((byte) 1, new ArrayList<>(Arrays.asList(hexa))));
 		assertEquals("ABC", hexa.valor);
 	}
 

@@ -67,7 +67,7 @@ public class ProgramacaoTest {
 
 	private static String ultimoJS(WebviewActivity act) {
 		Ambiente.idle();
-		return ((ShadowWebView) shadowOf((WebView) act.findViewById(R.id.webview))).getLastEvaluatedJavascript();
+		return shadowOf((WebView) act.findViewById(R.id.webview)).getLastEvaluatedJavascript();
 	}
 
 	private static String alerta(BaseActivity act, String tag) {
@@ -105,7 +105,7 @@ public class ProgramacaoTest {
 		assertEquals("file://" + pagina.getAbsolutePath(), web.getLastLoadedUrl());
 		assertTrue(pagina.length() > 0);
 		// the page has loaded (Robolectric's WebView runs no page; the client hears it as from the WebView)
-		wv.webviewJS.onPageFinished((WebView) wv.findViewById(R.id.webview), web.getLastLoadedUrl());
+		wv.webviewJS.onPageFinished(wv.findViewById(R.id.webview), web.getLastLoadedUrl());
 		assertEquals("init('{\"titulo\":\"Geral\"}'," + 0x0203 + ");", ultimoJS(wv));
 		return wv;
 	}
